@@ -1,0 +1,5 @@
+package com.seltevik.zcf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
