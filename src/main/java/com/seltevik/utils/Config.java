@@ -4,7 +4,7 @@ public class Config {
 	/**
 	 * 服务器地址主要方法连接
 	 */
-		public static String ip = "http://203.0.113.10:9988";
+		public static String ip = System.getProperty("zcf.server", "http://203.0.113.10:9988");
 		public static String url = ip + "/android/";
 	
 	public static String msglist = url + "getlist.php";
@@ -38,6 +38,6 @@ public class Config {
 	public static String update_filename = "zcf/zcf.apk";
 	public static String app = url + "upgrade/";
 	
-	public static String uploadimg = "http://img.upload.example/app_upload.php";
+	public static String uploadimg = System.getProperty("zcf.upload", "http://img.upload.example/app_upload.php");
 
 }

@@ -158,6 +158,7 @@ public class AddnrActivity extends Activity{
 			// GPS() registers its listener on this client, so the client must exist first.
 			mLocClient = new LocationClient(this); 
 			GPS();
+			getarea();
 	}
 	 private void Iniarealist() {
 			adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item,area_list);

@@ -496,8 +496,8 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 								mp.put("T2", items.getString("content"));
 								mp.put("T3", items.getString("mid"));
 								mp.put("T4", items.getString("time"));
-								mp.put("T5", items.getString("zj"));
-								mp.put("T6", items.getString("top"));
+								mp.put("T5", items.getString("top"));
+								mp.put("T6", items.getString("zj"));
 								add_list.add(mp);
 							}
 							myhandler.sendEmptyMessage(2);// 加载更多成功

@@ -318,7 +318,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 			public void run() {
 				try {
 					// 无论如何，直接读取缓存
-					String cacheConfigString = txtfileCache.getUrlCache("user_pl_"
+					String cacheConfigString = txtfileCache.getUrlCache("user_sc_"
 							+ u_uid, 0);
 					if (cacheConfigString != null) {
 						if (getjson(cacheConfigString)) {

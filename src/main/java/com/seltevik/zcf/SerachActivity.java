@@ -190,6 +190,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 	
 	public void getsearch(View v){
 		CloseSoftInput(v);
+		searchkeyword = keyword.getText().toString();
 		if(!searchkeyword.equals("")){
 			new Thread() {
 				public void run() {
