@@ -38,6 +38,10 @@ public class Config {
 	public static String update_filename = "zcf/zcf.apk";
 	public static String app = url + "upgrade/";
 	
+	/** 图片地址 */
+	public static String imgurl = System.getProperty("zcf.img", "http://img.infosite.example/");
+	public static String photourl = System.getProperty("zcf.photo", "http://img.photos.example/");
+
 	public static String uploadimg = System.getProperty("zcf.upload", "http://img.upload.example/app_upload.php");
 
 }

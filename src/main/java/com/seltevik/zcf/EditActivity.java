@@ -299,7 +299,7 @@ public class EditActivity extends Activity {
 			String[] inimg = e_img.split(",");// 图片之间以逗号分隔
 			for (int i = 0; i < inimg.length; i++) {
 				Map<String, String> mp = new HashMap<String, String>();
-				mp.put("T1", "http://img.photos.example/" + inimg[i]);// 显示的img路径
+				mp.put("T1", Config.photourl + inimg[i]);// 显示的img路径
 				mp.put("T2", "1");// 判断是否为网络图片的标签
 				mp.put("T3", inimg[i]);// 记录网络图片的图片地址
 				img_list.add(mp);

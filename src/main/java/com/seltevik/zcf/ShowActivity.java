@@ -308,7 +308,7 @@ public class ShowActivity extends Activity {
 			for (int i = 0; i < inimg.length; i++) {
 				if (i == 0) {
 					imageLoader.DisplayImage(
-							"http://img.infosite.example/" + inimg[0], showing0);
+							Config.imgurl + inimg[0], showing0);
 					tab_showing0.setVisibility(View.VISIBLE);
 					tab_showing0.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
@@ -317,7 +317,7 @@ public class ShowActivity extends Activity {
 					});
 				} else if (i == 1) {
 					imageLoader.DisplayImage(
-							"http://img.infosite.example/" + inimg[1], showing1);
+							Config.imgurl + inimg[1], showing1);
 					tab_showing1.setVisibility(View.VISIBLE);
 					tab_showing1.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
@@ -326,7 +326,7 @@ public class ShowActivity extends Activity {
 					});
 				} else if (i == 2) {
 					imageLoader.DisplayImage(
-							"http://img.infosite.example/" + inimg[2], showing2);
+							Config.imgurl + inimg[2], showing2);
 					tab_showing2.setVisibility(View.VISIBLE);
 					tab_showing2.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
@@ -335,7 +335,7 @@ public class ShowActivity extends Activity {
 					});
 				} else if (i == 3) {
 					imageLoader.DisplayImage(
-							"http://img.infosite.example/" + inimg[3], showing3);
+							Config.imgurl + inimg[3], showing3);
 					tab_showing3.setVisibility(View.VISIBLE);
 					tab_showing3.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View arg0) {
@@ -344,7 +344,7 @@ public class ShowActivity extends Activity {
 					});
 				} else if (i == 4) {
 					imageLoader.DisplayImage(
-							"http://img.infosite.example/" + inimg[4], showing4);
+							Config.imgurl + inimg[4], showing4);
 					tab_showing4.setVisibility(View.VISIBLE);
 					tab_showing4.setOnClickListener(new View.OnClickListener() {
 
@@ -577,7 +577,7 @@ public class ShowActivity extends Activity {
 			// Only the first image is shared. It is re-saved on every share, overwriting the same
 			// temp file.
 			final String[] inimg = img.split(",");
-			final Bitmap bms = imageLoader.getBitmap("http://img.infosite.example/"
+			final Bitmap bms = imageLoader.getBitmap(Config.imgurl
 					+ inimg[0]);
 			// If saving fails or the file is absent, no image path or URL is set and the share
 			// goes out without an image.

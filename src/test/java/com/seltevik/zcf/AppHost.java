@@ -38,6 +38,8 @@ public final class AppHost {
 			String root = "http://127.0.0.1:" + server.port();
 			System.setProperty("zcf.server", root);
 			System.setProperty("zcf.upload", root + "/app_upload.php");
+			System.setProperty("zcf.img", root + "/");
+			System.setProperty("zcf.photo", root + "/");
 		} else {
 			server.reset();
 		}
