@@ -83,6 +83,7 @@ public class ZcfServer {
 	private final Map<String, String> codes = new HashMap<>(); // tel -> SMS code
 	private final Map<String, byte[]> pictures = new HashMap<>();
 	private int nextId;
+	private volatile boolean down;
 
 	private ZcfServer(int port) throws IOException {
 		reset();
@@ -110,6 +111,11 @@ public class ZcfServer {
 		pool.shutdownNow();
 	}
 
+	/** Test switch: while on, every request is answered 500, as a failing server does; reset() ends it. */
+	public void down(boolean on) {
+		down = on;
+	}
+
 	/** The SMS code last issued for tel by getcode.php (also printed on the console), or null. */
 	public synchronized String smsCode(String tel) {
 		return codes.get(tel);
@@ -131,6 +137,7 @@ public class ZcfServer {
 		codes.clear();
 		pictures.clear();
 		nextId = 1000;
+		down = false;
 		long now = System.currentTimeMillis();
 		List<String> lines;
 		try {
@@ -335,6 +342,8 @@ public class ZcfServer {
 	}
 
 	private Reply answer(String path, Map<String, String> p, byte[] file, String ip) {
+		if (down)
+			return new Reply(500, "text/plain; charset=utf-8", "down".getBytes(StandardCharsets.UTF_8));
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		if (name.endsWith(".php"))
 			return Reply.text(api(name, p, file, ip));
@@ -373,8 +382,8 @@ public class ZcfServer {
 			}
 			break;
 		case "about":
-			title = "关于找查发";
-			body = "<p>找查发：城市便民分类信息客户端。</p><p>版本 " + System.getProperty("zcf.verCode", "1") + "</p>";
+			title = "关于本应用";
+			body = "<p>城市便民分类信息客户端。</p><p>版本 " + System.getProperty("zcf.verCode", "1") + "</p>";
 			break;
 		default:
 			return new Reply(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));

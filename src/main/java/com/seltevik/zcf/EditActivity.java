@@ -304,6 +304,7 @@ public class EditActivity extends Activity {
 				mp.put("T3", inimg[i]);// 记录网络图片的图片地址
 				img_list.add(mp);
 			}
+			i += inimg.length;// 已有的图片计入图片数
 			main_img.setVisibility(View.VISIBLE);// 设置主图片底部的layout显示;
 			mydAdapter.notifyDataSetChanged();// Adapter刷新
 		}

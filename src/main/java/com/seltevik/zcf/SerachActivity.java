@@ -394,6 +394,9 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 					TextView c = (TextView) view.findViewById(R.id.T2);
 					// classid stays set, so later refresh and paging requests use the same class.
 					classid = c.getText().toString();
+					// Closed here on the UI thread: search() runs on a worker thread, where
+					// dismissing it throws and the search ends in "获取数据失败".
+					popupWindow.dismiss();
 					indexsearch();
 			}
 		}

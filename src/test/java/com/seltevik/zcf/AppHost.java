@@ -110,12 +110,47 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the view whose layout android:onClick names the given method (views without an id). */
+	public static void tap(Activity a, String onClick) {
+		View v = byOnClick(a.getWindow().getDecorView(), onClick);
+		if (v == null) {
+			throw new AssertionError("no view with onClick " + onClick);
+		}
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View byOnClick(View v, String method) {
+		View.OnClickListener l = shadowOf(v).getOnClickListener();
+		if (l != null) {
+			try {
+				java.lang.reflect.Field f = l.getClass().getDeclaredField("mMethodName");
+				f.setAccessible(true);
+				if (method.equals(f.get(l))) {
+					return v;
+				}
+			} catch (ReflectiveOperationException e) {
+				// not a layout-declared listener
+			}
+		}
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View found = byOnClick(g.getChildAt(i), method);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	public static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Waits for a toast with the given text. */
+	/** Waits for a toast with the given text (a later toast of an earlier test's thread may follow it). */
 	public static void awaitToast(String text) {
-		await(() -> text.equals(toast()));
+		await(() -> ShadowToast.showedToast(text));
 	}
 }
