@@ -203,6 +203,10 @@ public class PullDownView extends LinearLayout {
 
 	/** 首次加载完成 */
 	public void notifyDidLoad() {
+		if (mLoadingMore) { // a caller that ends its load-more this way
+			notifyDidMore();
+			return;
+		}
 		mLoaded = true;
 		mNoMore = false;
 		mLoadingMore = false;
