@@ -1,6 +1,7 @@
 package com.seltevik.zcf;
 
 import static com.seltevik.zcf.AppHost.await;
+import static com.seltevik.zcf.AppHost.type;
 import static com.seltevik.zcf.AppHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -60,18 +60,8 @@ public class AccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
 	}
 
-	/** Logs user 1 in the way LoginActivity stores it. */
-	static void loggedIn() {
-		user().edit().putString("uid", "1").putString("username", "test").putString("img", "avatar.png")
-				.putString("credit", "10").commit();
-	}
-
 	static Activity open(Class<? extends Activity> cls) throws Exception {
 		return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), cls));
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static String text(Activity a, int id) {
@@ -127,7 +117,7 @@ public class AccountTest {
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The empty tap sent nothing: a request with an empty password would have toasted too.
-		assertEquals(1, PostTest.toasts("登录失败，请检查用户名和密码"));
+		assertEquals(1, AppHost.toasts("登录失败，请检查用户名和密码"));
 		assertFalse(user().contains("uid"));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
@@ -187,7 +177,7 @@ public class AccountTest {
 
 	@Test
 	public void userCentreShowsCountsOpensItsScreensAndLogsOut() throws Exception {
-		loggedIn();
+		AppHost.loggedIn();
 		Activity home = AppHost.launch();
 		Activity centre = AppHost.next(tapped(home, "getuser"));
 		assertTrue(centre instanceof UserActivity);
@@ -216,7 +206,7 @@ public class AccountTest {
 	}
 
 	static Activity passwordScreen() throws Exception {
-		loggedIn();
+		AppHost.loggedIn();
 		Activity centre = open(UserActivity.class);
 		GridView grid = (GridView) centre.findViewById(R.id.gridview);
 		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
@@ -262,7 +252,7 @@ public class AccountTest {
 
 	@Test
 	public void settingsOpenTheirScreensClearTheCachesAndCheckTheVersion() throws Exception {
-		loggedIn();
+		AppHost.loggedIn();
 		Activity set = AppHost.next(tapped(AppHost.launch(), "getsetting"));
 		assertTrue(set instanceof SettingActivity);
 		tap(set, "getuser");

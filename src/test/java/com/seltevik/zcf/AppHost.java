@@ -12,7 +12,17 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
 
+import com.seltevik.utils.Config;
+import com.seltevik.utils.HttpUtil;
+import com.seltevik.widget.PullDownView;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -152,5 +162,52 @@ public final class AppHost {
 	/** Waits for a toast with the given text (a later toast of an earlier test's thread may follow it). */
 	public static void awaitToast(String text) {
 		await(() -> ShadowToast.showedToast(text));
+	}
+
+	/** Logs user 1 of the seed in, as LoginActivity stores it. */
+	public static void loggedIn() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("uid", "1")
+				.putString("username", "test").putString("img", Config.ip + "/avatar.png")
+				.putString("credit", "10").commit();
+	}
+
+	/** A form POST to the server, as the app sends one: field, value, field, value... */
+	public static String call(String url, String... kv) throws Exception {
+		Map<String, String> m = new HashMap<>();
+		for (int i = 0; i < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return HttpUtil.postUrl(url, m);
+	}
+
+	public static ListView list(Activity a, int id) {
+		return ((PullDownView) a.findViewById(id)).getListView();
+	}
+
+	/** The data rows of a list, its header and footer left out. */
+	public static int rows(ListView l) {
+		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	/** The user taps into the box and types. */
+	public static void type(Activity a, int id, String text) {
+		EditText e = a.findViewById(id);
+		e.requestFocus();
+		shadowOf(a).setCurrentFocus(e); // Robolectric keeps the activity's focus apart
+		e.setText(text);
+	}
+
+	/** How many toasts with the given text this test has shown. */
+	public static int toasts(String text) {
+		try {
+			Field f = ShadowToast.class.getDeclaredField("text");
+			f.setAccessible(true);
+			int n = 0;
+			for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+				if (text.equals(f.get(shadowOf(t))))
+					n++;
+			return n;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

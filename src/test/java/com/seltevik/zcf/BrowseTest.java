@@ -1,6 +1,9 @@
 package com.seltevik.zcf;
 
 import static com.seltevik.zcf.AppHost.await;
+import static com.seltevik.zcf.AppHost.call;
+import static com.seltevik.zcf.AppHost.list;
+import static com.seltevik.zcf.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,12 +31,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.seltevik.utils.Config;
-import com.seltevik.utils.HttpUtil;
-import com.seltevik.widget.PullDownView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,10 +58,6 @@ public class BrowseTest {
 		// The city MainActivity stores on its first start.
 		app.getSharedPreferences("city", 0).edit().putString("cityid", "1").putString("cityname", "呼和浩特")
 				.commit();
-	}
-
-	static ListView list(Activity a, int id) {
-		return ((PullDownView) a.findViewById(id)).getListView();
 	}
 
 	/** The value under key ("T3" is the mid, "content" a comment's text) of each data row. */
@@ -117,14 +113,6 @@ public class BrowseTest {
 		press(a.getWindow().getDecorView(), text);
 	}
 
-	/** The user taps into the box and types. */
-	static void type(Activity a, int id, String text) {
-		EditText e = a.findViewById(id);
-		e.requestFocus();
-		shadowOf(a).setCurrentFocus(e); // Robolectric keeps the activity's focus apart
-		e.setText(text);
-	}
-
 	/** Pull-to-refresh: a finger drags the list down from its top and lets go. */
 	static void pull(ListView l) {
 		long t = SystemClock.uptimeMillis();
@@ -141,22 +129,10 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String call(String url, String... kv) throws Exception {
-		Map<String, String> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return HttpUtil.postUrl(url, m);
-	}
-
 	/** A new ad of user 1 in city 1, stored by the server as AddnrActivity's post does. */
 	static void post(String cls, String title) throws Exception {
 		assertEquals("ok", call(Config.sendmsg, "uid", "1", "city", "1", "class", cls, "title", title, "msg",
 				title + "，详情电话联系", "tel", "13800000000", "lxr", "张先生", "area", "新城区"));
-	}
-
-	void login() {
-		app.getSharedPreferences("user", 0).edit().putString("uid", "1").putString("username", "test")
-				.putString("img", "").putString("credit", "10").commit();
 	}
 
 	Activity show() throws Exception {
@@ -297,7 +273,7 @@ public class BrowseTest {
 
 	@Test
 	public void dropMenuCollectsUncollectsReportsAndShares() throws Exception {
-		login();
+		AppHost.loggedIn();
 		Activity s = show();
 		String[][] steps = { { "收藏", "收藏成功" }, { "取消收藏", "取消收藏成功" }, { "举报", "举报成功" } };
 		for (String[] step : steps) {

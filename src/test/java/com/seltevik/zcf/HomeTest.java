@@ -1,6 +1,7 @@
 package com.seltevik.zcf;
 
 import static com.seltevik.zcf.AppHost.await;
+import static com.seltevik.zcf.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,10 +59,6 @@ public class HomeTest {
 
 	static Map<?, ?> row(ListView l, int i) {
 		return (Map<?, ?>) l.getAdapter().getItem(i + l.getHeaderViewsCount());
-	}
-
-	static int rows(ListView l) {
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
 	static List<Object> mids(ListView l) {

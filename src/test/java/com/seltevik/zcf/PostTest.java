@@ -1,6 +1,9 @@
 package com.seltevik.zcf;
 
 import static com.seltevik.zcf.AppHost.await;
+import static com.seltevik.zcf.AppHost.list;
+import static com.seltevik.zcf.AppHost.rows;
+import static com.seltevik.zcf.AppHost.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,8 +39,6 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.seltevik.utils.Config;
-import com.seltevik.utils.HttpUtil;
-import com.seltevik.widget.PullDownView;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -47,9 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,9 +73,7 @@ public class PostTest {
 		AppHost.begin();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("uid", "1")
-				.putString("username", "test").putString("img", Config.ip + "/avatar.png")
-				.putString("credit", "10").commit();
+		AppHost.loggedIn();
 	}
 
 	@Test
@@ -451,16 +448,6 @@ public class PostTest {
 			((EditText) a.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
 	}
 
-	static Object read(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The value of o's first field of the given type (for private popups and the like). */
 	static Object field(Object o, Class<?> type) throws Exception {
 		for (Field f : o.getClass().getDeclaredFields())
@@ -506,14 +493,6 @@ public class PostTest {
 		assertEquals(message, dialogText());
 	}
 
-	static ListView list(Activity a, int id) {
-		return ((PullDownView) a.findViewById(id)).getListView();
-	}
-
-	static int rows(ListView l) {
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
 	static View row(AdapterView<?> l, int i) {
 		int p = i + (l instanceof ListView ? ((ListView) l).getHeaderViewsCount() : 0);
 		return l.getAdapter().getView(p, null, (ViewGroup) l);
@@ -539,14 +518,6 @@ public class PostTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static int toasts(String text) {
-		int n = 0;
-		for (android.widget.Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			if (text.equals(read(shadowOf(t), "text")))
-				n++;
-		return n;
-	}
-
 	static JSONObject find(JSONArray rows, String key, String value) throws Exception {
 		for (int i = 0; i < rows.length(); i++)
 			if (value.equals(rows.getJSONObject(i).optString(key)))
@@ -555,10 +526,7 @@ public class PostTest {
 	}
 
 	static String post(String php, String... kv) throws Exception {
-		Map<String, String> m = new HashMap<>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return HttpUtil.postUrl(Config.url + php, m);
+		return AppHost.call(Config.url + php, kv);
 	}
 
 	static String get(String url) throws Exception {
