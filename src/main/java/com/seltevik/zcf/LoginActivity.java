@@ -156,6 +156,7 @@ public class LoginActivity extends Activity {
 								MODE_PRIVATE);
 						SharedPreferences.Editor editors = preferences.edit();
 						editors.putString("uid", uid);
+						editors.putString("auth", uid);
 						editors.putString("username", name);
 						editors.putString("img", img);
 						editors.putString("credit", credit);

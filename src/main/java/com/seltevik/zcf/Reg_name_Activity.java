@@ -126,6 +126,7 @@ public class Reg_name_Activity extends Activity {
 						 preferences =getSharedPreferences("user", Context.MODE_PRIVATE);
 						 Editor editors =preferences.edit();
 						 editors.putString("uid", uid);
+						 editors.putString("auth", uid);
 						 editors.putString("username", name);
 						 editors.putString("img", img);
 						 editors.putString("credit", credit);

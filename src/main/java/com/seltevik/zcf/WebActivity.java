@@ -65,8 +65,8 @@ public class WebActivity extends Activity {
 		init();
 		SharedPreferences userpreferences = getSharedPreferences("user", Activity.MODE_PRIVATE);
 		m_auth=userpreferences.getString("auth", "NO");
-		username=userpreferences.getString("name", "NO");
-		rating=userpreferences.getString("rating", "NO");
+		username=userpreferences.getString("username", "NO");
+		rating=userpreferences.getString("credit", "NO");
 
 		handler= new Handler()
 		{
@@ -250,6 +250,7 @@ public class WebActivity extends Activity {
 				{
 					public void run()
 					{
+						wv.loadUrl("javascript:getmyinfo('"+username+"','"+rating+"')");
 					}
 				});
 
@@ -276,6 +277,7 @@ public class WebActivity extends Activity {
 				{
 					public void run()
 					{
+						titlename.setText(title);
 					}
 				});
 
@@ -366,6 +368,8 @@ public class WebActivity extends Activity {
 				{
 					public void run()
 					{
+						SharedPreferences gps = getSharedPreferences("gps", Activity.MODE_PRIVATE);
+						wv.loadUrl("javascript:getmyGPS('"+gps.getString("lng", "NO")+"','"+gps.getString("lat", "NO")+"')");
 					}
 				});
 
@@ -414,6 +418,8 @@ public class WebActivity extends Activity {
 
 	public void getrefrsh(View v)
 	{
+		webnonet.setVisibility(View.GONE);
+		wv.setVisibility(View.VISIBLE);
 		new Thread()
 		{
 			public void run()

@@ -140,6 +140,7 @@ public class AccountTest {
 		assertEquals("newbie", user().getString("username", ""));
 		String uid = user().getString("uid", "");
 		assertFalse(uid.isEmpty() || uid.equals("1"));
+		assertEquals(uid, user().getString("auth", ""));
 		String again = HttpUtil.postUrl(Config.login, java.util.Map.of("username", "newbie", "password", "abc123"));
 		assertEquals(uid, new JSONArray(again).getJSONObject(0).getString("uid"));
 	}
@@ -264,7 +265,7 @@ public class AccountTest {
 			Activity web = AppHost.next(tapped(set, p[0]));
 			assertEquals(p[2], text(web, R.id.title));
 			WebView wv = (WebView) web.findViewById(R.id.webView);
-			String url = Config.ip + "?t=" + p[1] + "&tid=0&m_auth=NO";
+			String url = Config.ip + "?t=" + p[1] + "&tid=0&m_auth=1";
 			await(() -> url.equals(shadowOf(wv).getLastLoadedUrl()));
 		}
 		ConfigCache config = new ConfigCache(set);

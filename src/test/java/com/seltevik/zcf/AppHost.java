@@ -167,7 +167,7 @@ public final class AppHost {
 	/** Logs user 1 of the seed in, as LoginActivity stores it. */
 	public static void loggedIn() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("user", 0).edit().putString("uid", "1")
-				.putString("username", "test").putString("img", Config.ip + "/avatar.png")
+				.putString("auth", "1").putString("username", "test").putString("img", Config.ip + "/avatar.png")
 				.putString("credit", "10").commit();
 	}
 

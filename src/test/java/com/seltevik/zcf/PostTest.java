@@ -29,6 +29,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -298,15 +299,28 @@ public class PostTest {
 
 	@Test
 	public void job22WebPageAndBridge() throws Exception {
-		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
-		AppHost.tap(settings, "getnotices");
+		AccountTest.user().edit().clear().commit();
+		Activity home = AppHost.launch(); // stores the position in prefs "gps"
+		Activity login = AppHost.next(AccountTest.tapped(home, "getuser"));
+		AccountTest.logIn(login, "123456");
+		AccountTest.awaitNext(login);
+		Activity settings = AppHost.next(AccountTest.tapped(home, "getsetting"));
+		AppHost.tap(settings, "getabout");
 		WebActivity web = (WebActivity) AppHost.next(settings);
-		assertEquals("使用条款及法律声明", ((TextView) web.findViewById(R.id.title)).getText().toString());
 		WebView wv = web.findViewById(R.id.webView);
 		await(() -> shadowOf(wv).getLastLoadedUrl() != null);
+		assertEquals(Config.ip + "?t=about&tid=0&m_auth=1", shadowOf(wv).getLastLoadedUrl());
 		String page = get(shadowOf(wv).getLastLoadedUrl());
-		assertTrue(page, page.contains("<h3>使用条款及法律声明</h3>"));
+		assertTrue(page, page.contains("<h3>关于本应用</h3>"));
 		Object bridge = shadowOf(wv).getJavascriptInterface("showapp");
+		call(bridge, "getlogin");
+		assertEquals("javascript:getlogin('1')", shadowOf(wv).getLastLoadedUrl());
+		call(bridge, "getmyinfo");
+		assertEquals("javascript:getmyinfo('test','10')", shadowOf(wv).getLastLoadedUrl());
+		call(bridge, "getmyGPS");
+		assertEquals("javascript:getmyGPS('111.7519','40.8414')", shadowOf(wv).getLastLoadedUrl());
+		call(bridge, "setitle", "关于本应用");
+		assertEquals("关于本应用", ((TextView) web.findViewById(R.id.title)).getText().toString());
 		call(bridge, "getcamera", "fb1.jpg");
 		assertEquals("fb1.jpg", started(web, CameraActivity.class).getStringExtra("info"));
 		String apk = Config.app + Config.update_filename;
@@ -318,14 +332,49 @@ public class PostTest {
 		assertEquals(apk, view.getDataString());
 		call(bridge, "getcall", "13800000000");
 		assertEquals("tel://13800000000", shadowOf(web).getNextStartedActivity().getDataString());
-		call(bridge, "getlogin");
-		assertEquals("javascript:getlogin('NO')", shadowOf(wv).getLastLoadedUrl());
 		call(bridge, "closeback");
 		assertTrue(web.isFinishing());
 		call(bridge, "getCache");
 		assertTrue(shadowOf(wv).wasClearCacheCalled());
 		assertTrue(ShadowToast.showedToast("清除缓存成功！"));
 		started(web, MainActivity.class);
+	}
+
+	/** Robolectric's WebView loads nothing: the test is its engine, fetching the page and telling the client. */
+	static void engine(WebView wv) {
+		String url = shadowOf(wv).getLastLoadedUrl();
+		WebViewClient client = shadowOf(wv).getWebViewClient();
+		try {
+			get(url);
+		} catch (Exception e) {
+			client.onReceivedError(wv, WebViewClient.ERROR_CONNECT, e.toString(), url);
+		}
+		client.onPageFinished(wv, url);
+		idle();
+	}
+
+	@Test
+	public void webPageRetryAfterAFailedLoadShowsThePage() throws Exception {
+		int port = AppHost.server.port();
+		AppHost.server.stop();
+		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
+		AppHost.tap(settings, "getabout");
+		WebActivity web = (WebActivity) AppHost.next(settings);
+		WebView wv = web.findViewById(R.id.webView);
+		View nonet = web.findViewById(R.id.webnonet);
+		try {
+			await(() -> shadowOf(wv).getLastLoadedUrl() != null);
+			engine(wv);
+			assertEquals(View.VISIBLE, nonet.getVisibility());
+			assertTrue(ShadowToast.showedToast("载入数据失败"));
+		} finally {
+			AppHost.server = ZcfServer.start(port);
+		}
+		AppHost.tap(web, R.id.webnonet);
+		await(() -> shadowOf(wv).getReloadInvocations() == 1);
+		engine(wv);
+		assertEquals(View.GONE, nonet.getVisibility());
+		assertEquals(View.VISIBLE, wv.getVisibility());
 	}
 
 	@Test
