@@ -133,8 +133,11 @@ public class Common {
 			throws Exception {
 		FileOutputStream outputStream = context.openFileOutput(filename,
 				Context.MODE_PRIVATE);
-		outputStream.write(msg.getBytes());
-		outputStream.close();
+		try {
+			outputStream.write(msg.getBytes());
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/**
@@ -154,6 +157,7 @@ public class Common {
 		while ((len = inputStream.read(buffer)) != -1) {
 			outStream.write(buffer, 0, len);
 		}
+		inputStream.close();
 		outStream.close();
 		// 转换
 		byte[] data = outStream.toByteArray();

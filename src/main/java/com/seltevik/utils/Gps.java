@@ -49,7 +49,7 @@ public class Gps {
 			SharedPreferences.Editor editors = preferences.edit();
 			editors.putString("lng", Double.toString(lng));
 			editors.putString("lat", Double.toString(lat));
-			editors.putString("cityname", Double.toString(blng));
+			editors.putString("blng", Double.toString(blng));
 			editors.putString("blat", Double.toString(blat));
 			editors.putString("addr", addr);
 

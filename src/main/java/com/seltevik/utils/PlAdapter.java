@@ -134,6 +134,8 @@ private Context context;
 			// Any "sh" other than "1" is shown as unreviewed.
 			if (!listData.get(position).get("sh").toString().equals("1")) {
 				holder.zt.setText("未审核");
+			} else {
+				holder.zt.setText("");
 			}
 			break;
 		}

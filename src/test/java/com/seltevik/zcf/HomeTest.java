@@ -225,6 +225,7 @@ public class HomeTest {
 		SharedPreferences gps = home.getSharedPreferences("gps", 0);
 		assertEquals(111.7519, Double.parseDouble(gps.getString("lng", "0")), 1e-9);
 		assertEquals(40.8414, Double.parseDouble(gps.getString("lat", "0")), 1e-9);
+		assertEquals(111.7519, Double.parseDouble(gps.getString("blng", "0")), 0.02); // Baidu's datum
 		assertEquals("内蒙古呼和浩特市新城区", gps.getString("addr", ""));
 	}
 

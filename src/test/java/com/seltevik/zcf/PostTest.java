@@ -40,6 +40,7 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.seltevik.utils.Config;
+import com.seltevik.utils.PlAdapter;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -259,6 +260,13 @@ public class PostTest {
 		await(() -> rows(l) == 1);
 		assertEquals("房子还在吗？周末可以看房吗？", text(row(l, 0), R.id.content));
 		assertEquals(1, new JSONArray(post("getpl.php", "t", "user", "uid", "1")).length());
+		// a row recycled from an unreviewed comment loses its label for a reviewed one
+		PlAdapter a = new PlAdapter(pl, java.util.List.of(
+				java.util.Map.of("cid", "2", "subject", "s", "time", "t", "mid", "1", "content", "c", "sh", "0"),
+				java.util.Map.of("cid", "3", "subject", "s", "time", "t", "mid", "1", "content", "c", "sh", "1")));
+		View recycled = a.getView(0, null, l);
+		assertEquals("未审核", text(recycled, R.id.zt));
+		assertEquals("", text(a.getView(1, recycled, l), R.id.zt));
 	}
 
 	@Test
