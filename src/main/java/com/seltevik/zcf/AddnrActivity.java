@@ -52,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -341,18 +342,18 @@ public class AddnrActivity extends Activity{
 			mydAdapter.notifyDataSetChanged();
 			i++;
 			break;
-		// Removes every entry whose "T1" equals the returned path, but lowers the count i by
-		// exactly one.
+		// Removes every entry whose "T1" equals the returned path, and lowers the count i by one
+		// for each.
 		case 4:
 			String Results=data.getExtras().getString("result"); //得到新Activity 关闭后返回的数据
 			main_img.setVisibility(View.VISIBLE);//增加图片寄存放效果！慎用
 			for(int t=0;t<img_list.size();t++){
 				if(Results.equals(img_list.get(t).get("T1"))){
-					img_list.remove(t);
+					img_list.remove(t--);
+					i--;
 				}
 			}
 			mydAdapter.notifyDataSetChanged();
-			i--;
 			break;
 		default:
 			break;
@@ -382,6 +383,7 @@ public class AddnrActivity extends Activity{
 				new Thread() {
 					public void run() {
 						myhandler.sendEmptyMessage(0);
+						msg_img0=msg_img1=msg_img2=msg_img3=msg_img4=null;//清除上次的上传结果
 						// i>1 means at least one image is attached, so the uploads run before the
 						// form post.
 						if(i>1){
@@ -401,6 +403,11 @@ public class AddnrActivity extends Activity{
 									}else if(t==4){
 										msg_img4=uploadFile(img_list.get(t).get("T1"));
 									}
+							}
+							// A failed upload (null) stops the post, reported as -3.
+							if(Arrays.asList(msg_img0,msg_img1,msg_img2,msg_img3,msg_img4).subList(0,Math.min(img_list.size(),5)).contains(null)){
+								myhandler.sendEmptyMessage(-3);
+								return;
 							}
 						}
 						if(send_msg()){
@@ -440,7 +447,7 @@ public class AddnrActivity extends Activity{
 		map.put("area", area);
 		map.put("yxq", yxq);
 		
-		// A slot with no upload, or whose upload failed, holds null here.
+		// A slot with no image holds null here.
 		map.put("img1", msg_img0);
 		map.put("img2", msg_img1);
 		map.put("img3", msg_img2);
@@ -686,7 +693,7 @@ public class AddnrActivity extends Activity{
 		/**
 		 * Created on the UI thread, so every view change from the worker threads goes through
 		 * these codes. 0 shows loading, 1 builds the area spinner, 2 starts uploads and 3 is
-		 * success. -1 is bad data, -2 a network error and -3 a failed post.
+		 * success. -1 is bad data, -2 a network error and -3 a failed upload or post.
 		 */
 		Handler myhandler = new Handler() {
 			public void handleMessage(Message msg) {

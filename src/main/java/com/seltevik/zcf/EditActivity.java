@@ -46,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,11 +185,11 @@ public class EditActivity extends Activity {
 				main_img.setVisibility(View.VISIBLE);// 设置主图片底部的layout显示;
 				for (int t = 0; t < img_list.size(); t++) {
 					if (Results.equals(img_list.get(t).get("T1"))) {
-						img_list.remove(t);
+						img_list.remove(t--);
+						i--;
 					}
 				}
 				mydAdapter.notifyDataSetChanged();
-				i--;
 				break;
 			}
 		}
@@ -267,6 +268,8 @@ public class EditActivity extends Activity {
 		try {
 
 			JSONArray listarray = new JSONArray(new String(data));
+			if (listarray.length() == 0)
+				return false;// 没有该信息
 
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
@@ -297,6 +300,12 @@ public class EditActivity extends Activity {
 		msg_area.setText(e_area);
 		if (!e_img.equals("")) {
 			String[] inimg = e_img.split(",");// 图片之间以逗号分隔
+			for (int t = img_list.size() - 1; t >= 0; t--) {// 去掉上次载入的网络图片
+				if (img_list.get(t).get("T2").equals("1")) {
+					img_list.remove(t);
+					i--;
+				}
+			}
 			for (int i = 0; i < inimg.length; i++) {
 				Map<String, String> mp = new HashMap<String, String>();
 				mp.put("T1", Config.photourl + inimg[i]);// 显示的img路径
@@ -401,7 +410,7 @@ public class EditActivity extends Activity {
 				switch (msg.what) {
 				case 0:// 开始动画
 					load.setVisibility(View.VISIBLE);
-					addnonet.setVisibility(View.VISIBLE);
+					addnonet.setVisibility(View.GONE);
 					break;
 
 				case 1:// 更新页面
@@ -466,7 +475,7 @@ public class EditActivity extends Activity {
 				new Thread() {
 					public void run() {
 						myhandler.sendEmptyMessage(0);
-
+						msg_img0 = msg_img1 = msg_img2 = msg_img3 = msg_img4 = null;// 清除上次的图片地址
 						if (i > 1) {// 判断是否有图片,如果有,则上传图片
 
 							myhandler.sendEmptyMessage(2);
@@ -508,6 +517,11 @@ public class EditActivity extends Activity {
 									}
 								}
 							}// 图片上传结束
+							if (Arrays.asList(msg_img0, msg_img1, msg_img2, msg_img3, msg_img4)
+									.subList(0, Math.min(img_list.size(), 5)).contains(null)) {
+								myhandler.sendEmptyMessage(-3);// 图片上传失败
+								return;
+							}
 						}
 						// 发送信息
 						if (send_msg()) {

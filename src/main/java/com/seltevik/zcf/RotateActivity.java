@@ -68,11 +68,9 @@ public class RotateActivity extends Activity {
 		if (uri != null) {
 			Log.d("lzc", "uri=========================>" + uri.toString());
 			Bitmap photo = getBitmap(uri);// 依Uri取得图片
-			try {
-				FileOutputStream out = new FileOutputStream(s);
+			try (FileOutputStream out = new FileOutputStream(s)) {
 				if (photo.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 					out.flush();
-					out.close();
 				}
 			} catch (Exception e) {
 				Log.i("city", "" + e.toString());
@@ -128,8 +126,7 @@ public class RotateActivity extends Activity {
 			Bitmap resizebmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx,
 					true);
 			img.setImageBitmap(resizebmp);
-			try {
-				FileOutputStream fileout = new FileOutputStream(s);
+			try (FileOutputStream fileout = new FileOutputStream(s)) {
 				resizebmp.compress(Bitmap.CompressFormat.JPEG, 90, fileout);
 			} catch (Exception e) {
 				Log.v("图片保存错误", "" + e.toString());
@@ -143,7 +140,7 @@ public class RotateActivity extends Activity {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(s), null, options);
+		BitmapFactory.decodeFile(s.getPath(), options);
 
 		options.inJustDecodeBounds = false;
 		int be = (int) (options.outHeight / (float) 300);// 计算图片分辨率
@@ -151,18 +148,17 @@ public class RotateActivity extends Activity {
 			be = 1;
 		options.inSampleSize = be;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap1 = BitmapFactory.decodeStream(new FileInputStream(s),
-				null, options);
+		Bitmap bitmap1 = BitmapFactory.decodeFile(s.getPath(), options);
+		if (bitmap1 == null)
+			return;// 图片无法读取
 		int w = bitmap1.getWidth(); // 得到图片的宽，高
 		int h = bitmap1.getHeight();
 		System.out.println(w + " " + h);
 
 		img.setImageBitmap(bitmap1);
-		try {
-			FileOutputStream out = new FileOutputStream(s);
+		try (FileOutputStream out = new FileOutputStream(s)) {
 			if (bitmap1.compress(Bitmap.CompressFormat.PNG, 90, out)) {
 				out.flush();
-				out.close();
 			}
 		} catch (Exception e) {
 		}

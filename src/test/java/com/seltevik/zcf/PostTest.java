@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,6 +127,7 @@ public class PostTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: an unreadable picture gives null
 	public void adFieldsAndPictureLimitChecked() throws Exception {
 		AddnrActivity nr = (AddnrActivity) AppHost.start(new Intent(RuntimeEnvironment.getApplication(),
 				AddnrActivity.class).putExtra("tid", "5401").putExtra("title", "房屋出租"));
@@ -134,6 +136,14 @@ public class PostTest {
 		type(nr, R.id.msg_title, "标题", R.id.msg_msg, "内容", R.id.msg_lxr, "刘", R.id.msg_tel, "1391234567");
 		AppHost.tap(nr, "addmsg");
 		assertEquals("联系电话错误", dialogText());
+		AppHost.tap(nr, "popmenu"); // a gallery picture that cannot be read: nothing to turn, nothing added
+		popup(nr, R.id.btn_tk);
+		Intent pick = shadowOf(nr).getNextStartedActivity();
+		File broken = new File(Environment.getExternalStorageDirectory(), "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		shadowOf(nr).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+		Intent turn = shadowOf(nr).getNextStartedActivity();
+		back(nr, turn, AppHost.start(turn), "getback");
 		for (int i = 0; i < 5; i++)
 			picture(nr, R.id.btn_pz);
 		assertEquals(5, ((GridView) nr.findViewById(R.id.img_gridview)).getAdapter().getCount());
@@ -216,6 +226,16 @@ public class PostTest {
 		assertEquals("联系电话错误", dialogText());
 		tel.setText("13800000000");
 		picture(edit, R.id.btn_tk);
+		String host = Config.uploadimg;
+		Config.uploadimg = "http://127.0.0.1:1/app_upload.php"; // the picture host cannot be reached
+		try {
+			AppHost.tap(edit, "addmsg");
+			await(() -> toasts("发送失败") == 1);
+		} finally {
+			Config.uploadimg = host;
+		}
+		assertNull(shadowOf(edit).peekNextStartedActivity());
+		assertFalse(edit.getjson("[]")); // the server has no such ad
 		AppHost.tap(edit, "addmsg");
 		await(() -> shadowOf(edit).peekNextStartedActivity() != null);
 		started(edit, UsermsgActivity.class);
@@ -227,6 +247,10 @@ public class PostTest {
 	@Test
 	public void editKeepsTheLoadedPictures() throws Exception {
 		EditActivity edit = edit101();
+		EditText title = edit.findViewById(R.id.msg_title);
+		title.setText("");
+		AppHost.tap(edit, "getrefrsh"); // loaded once more: the same two pictures
+		await(() -> title.getText().toString().equals("新城区两室一厅出租"));
 		AppHost.tap(edit, "addmsg");
 		await(() -> shadowOf(edit).peekNextStartedActivity() != null);
 		JSONObject ad = new JSONArray(post("getmsgedit.php", "mid", "101", "uid", "1")).getJSONObject(0);
