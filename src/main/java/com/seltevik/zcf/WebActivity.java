@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,6 +37,7 @@ public class WebActivity extends Activity {
 	ImageButton refresh;
 	String type,tid,urls,rating,username;
 	int err=0;
+	volatile boolean ownpage;  //the page shown is one of Config.ip's; only such pages get the "showapp" bridge
 	ProgressDialog pd;
 	LinearLayout inwebView;
 	Handler handler;
@@ -139,6 +141,13 @@ public class WebActivity extends Activity {
 				return true;
 			}
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) 
+			{
+				Uri own = Uri.parse(Config.ip), page = Uri.parse(url);
+				ownpage = own.getScheme().equals(page.getScheme()) && own.getAuthority().equals(page.getAuthority());
+				webnonet.setVisibility(View.GONE);
+			}
+			@Override
 			public void onPageFinished(WebView view, String url) 
 			{
 				Log.i("载入完成", ""+err);
@@ -153,6 +162,7 @@ public class WebActivity extends Activity {
 
 					webloading.setVisibility(View.GONE); 
 					webnonet.setVisibility(View.GONE);
+					wv.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -228,6 +238,7 @@ public class WebActivity extends Activity {
 
 			public void getdownload(final String url)
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -245,6 +256,7 @@ public class WebActivity extends Activity {
 
 			public void getmyinfo()
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -257,6 +269,7 @@ public class WebActivity extends Activity {
 			}	
 			public void getcamera(final String info)
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -272,6 +285,7 @@ public class WebActivity extends Activity {
 
 			public void setitle(final String title)
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -285,6 +299,7 @@ public class WebActivity extends Activity {
 
 			public void getlogin()
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -299,6 +314,7 @@ public class WebActivity extends Activity {
 
 			public void closeback()
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -312,6 +328,7 @@ public class WebActivity extends Activity {
 
 			public void getcall(final String phnum)
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -327,6 +344,7 @@ public class WebActivity extends Activity {
 
 			public void getCache()
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -346,6 +364,7 @@ public class WebActivity extends Activity {
 
 			public void getupgrade(final String url)
 			{
+				if(!ownpage) return;
 				handler.post(new Runnable() 
 				{
 					public void run()
@@ -363,6 +382,7 @@ public class WebActivity extends Activity {
 
 			public void getmyGPS()
 			{
+				if(!ownpage) return;
 
 				handler.post(new Runnable() 
 				{
@@ -385,7 +405,13 @@ public class WebActivity extends Activity {
 			public void run()
 			{
 				handler.sendEmptyMessage(0);
-				view.loadUrl(url);
+				handler.post(new Runnable() 
+				{
+					public void run()
+					{
+						view.loadUrl(url);
+					}
+				});
 			}
 		}.start();
 	}
@@ -424,7 +450,13 @@ public class WebActivity extends Activity {
 		{
 			public void run()
 			{
-				wv.reload();
+				handler.post(new Runnable() 
+				{
+					public void run()
+					{
+						wv.reload();
+					}
+				});
 				handler.sendEmptyMessage(0);
 			}
 		}.start();

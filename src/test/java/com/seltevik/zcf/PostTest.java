@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -309,9 +310,11 @@ public class PostTest {
 		WebActivity web = (WebActivity) AppHost.next(settings);
 		WebView wv = web.findViewById(R.id.webView);
 		await(() -> shadowOf(wv).getLastLoadedUrl() != null);
-		assertEquals(Config.ip + "?t=about&tid=0&m_auth=1", shadowOf(wv).getLastLoadedUrl());
+		String about = Config.ip + "?t=about&tid=0&m_auth=1";
+		assertEquals(about, shadowOf(wv).getLastLoadedUrl());
 		String page = get(shadowOf(wv).getLastLoadedUrl());
 		assertTrue(page, page.contains("<h3>关于本应用</h3>"));
+		engine(wv);
 		Object bridge = shadowOf(wv).getJavascriptInterface("showapp");
 		call(bridge, "getlogin");
 		assertEquals("javascript:getlogin('1')", shadowOf(wv).getLastLoadedUrl());
@@ -332,6 +335,13 @@ public class PostTest {
 		assertEquals(apk, view.getDataString());
 		call(bridge, "getcall", "13800000000");
 		assertEquals("tel://13800000000", shadowOf(web).getNextStartedActivity().getDataString());
+		String other = "http://localhost:" + AppHost.server.port() + "/?t=notices"; // another site's page
+		follow(wv, other);
+		call(bridge, "getlogin");
+		call(bridge, "getcall", "13800000000");
+		assertEquals(other, shadowOf(wv).getLastLoadedUrl());
+		assertNull(shadowOf(web).getNextStartedActivity());
+		follow(wv, about);
 		call(bridge, "closeback");
 		assertTrue(web.isFinishing());
 		call(bridge, "getCache");
@@ -342,8 +352,12 @@ public class PostTest {
 
 	/** Robolectric's WebView loads nothing: the test is its engine, fetching the page and telling the client. */
 	static void engine(WebView wv) {
-		String url = shadowOf(wv).getLastLoadedUrl();
+		engine(wv, shadowOf(wv).getLastLoadedUrl());
+	}
+
+	static void engine(WebView wv, String url) {
 		WebViewClient client = shadowOf(wv).getWebViewClient();
+		client.onPageStarted(wv, url, null);
 		try {
 			get(url);
 		} catch (Exception e) {
@@ -351,6 +365,13 @@ public class PostTest {
 		}
 		client.onPageFinished(wv, url);
 		idle();
+	}
+
+	/** The page follows a link to url, as a tap on it does. */
+	static void follow(WebView wv, String url) {
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
+		await(() -> url.equals(shadowOf(wv).getLastLoadedUrl()));
+		engine(wv);
 	}
 
 	@Test
@@ -375,6 +396,16 @@ public class PostTest {
 		engine(wv);
 		assertEquals(View.GONE, nonet.getVisibility());
 		assertEquals(View.VISIBLE, wv.getVisibility());
+		String about = shadowOf(wv).getLastLoadedUrl();
+		AppHost.server.down(true); // a followed link fails, then the user goes back a page
+		follow(wv, Config.ip + "?t=notices");
+		assertEquals(View.GONE, wv.getVisibility());
+		AppHost.server.down(false);
+		shadowOf(wv).setCanGoBack(true);
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		engine(wv, about);
+		assertEquals(View.GONE, nonet.getVisibility());
+		assertEquals(View.VISIBLE, wv.getVisibility());
 	}
 
 	@Test
@@ -384,6 +415,8 @@ public class PostTest {
 		AppHost.tap(settings, "getfeedback");
 		WebActivity web = (WebActivity) AppHost.next(settings);
 		WebView wv = web.findViewById(R.id.webView);
+		await(() -> shadowOf(wv).getLastLoadedUrl() != null);
+		engine(wv);
 		call(shadowOf(wv).getJavascriptInterface("showapp"), "getcamera", "fb7.jpg");
 		Intent open = shadowOf(web).getNextStartedActivity();
 		CameraActivity cam = (CameraActivity) AppHost.start(open);
