@@ -65,7 +65,14 @@ public class CameraActivity extends Activity{
 		info=intent.getStringExtra("info");
 
 		
-		opencamera();
+		if (savedInstanceState == null || savedInstanceState.getString("strPath") == null) {
+			opencamera();
+		} else {  // recreated (e.g. turned) with the camera already opened: its photo stays, no new capture
+			strPath = savedInstanceState.getString("strPath");
+			m_auth = savedInstanceState.getString("m_auth");
+			photoUri = Uri.fromFile(new File(strPath));
+			img.setImageURI(photoUri);
+		}
 		
 		
 		mpDialog = new ProgressDialog(this);
@@ -79,6 +86,13 @@ public class CameraActivity extends Activity{
 		mpDialog.setCancelable(true);// 返回按钮监控
 		mpDialog.setProgress(0);
 		mpDialog.incrementProgressBy(1);// 设置一个进度叠加
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("strPath", strPath);
+		outState.putString("m_auth", m_auth);
 	}
 
 	public void opencamera(){
@@ -171,6 +185,7 @@ public class CameraActivity extends Activity{
 				
 				FileOutputStream fileout = new FileOutputStream(file2);
 				resizebmp.compress(Bitmap.CompressFormat.PNG, 90, fileout);
+				fileout.close();
 				
 			} catch (Exception e) {
 				Log.v("图片保存错误", "" + e.toString());

@@ -95,6 +95,7 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
                     String cacheConfigString = txtfileCache.getUrlCache("comment_"
                             + mid, 20);
                     if (cacheConfigString != null) {
+                        comment_add_list.clear();
                         if (getjson(cacheConfigString)) {
                             myhandler.sendEmptyMessage(0);
                         } else {
@@ -204,6 +205,8 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
                         } else {
                             myhandler.sendEmptyMessage(-3);
                         }
+                    } else {
+                        myhandler.sendEmptyMessage(-3);
                     }
 
                 } catch (ClientProtocolException e) {
@@ -348,7 +351,9 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
                     break;
                 case 0:
                     // 首次打开评论界面成功
+                    nonet.setVisibility(View.GONE);
                     comemptyView.setVisibility(View.GONE);
+                    comment_list.clear();
                     comment_list.addAll(comment_add_list);
                     mAdapter.notifyDataSetChanged();
                     mPullDownView.notifyDidLoad();
@@ -375,7 +380,7 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
                     comment_list.addAll(comment_add_list);
                     // 更新数据仓库
                     mAdapter.notifyDataSetChanged();
-                    if (comment_add_list == null) {
+                    if (comment_add_list.isEmpty()) {
                         Toast.makeText(CommentActivity.this, "没有更多信息了", 2000)
                                 .show();
                     }
@@ -455,6 +460,11 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
 
     private void playmsgmusic() {
         MediaPlayer mp = MediaPlayer.create(CommentActivity.this, R.raw.msg);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

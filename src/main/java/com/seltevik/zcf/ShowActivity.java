@@ -253,7 +253,7 @@ public class ShowActivity extends Activity {
 	/**
 	 * Fills the shared fields from a JSON array. Each element overwrites the previous one, so the
 	 * last element wins. Any missing key or a malformed string returns false, but fields already
-	 * set by earlier elements stay changed. An empty array returns true and leaves every field as
+	 * set by earlier elements stay changed. An empty array returns false and leaves every field as
 	 * it was.
 	 */
 	public boolean getjson(String str) {
@@ -275,7 +275,7 @@ public class ShowActivity extends Activity {
 				tel = jsonObject.getString("tel");
 				infopl = jsonObject.getString("infopl");
 			}
-			b = true;
+			b = jsonArray.length() > 0;
 		} catch (Exception ex) {
 
 		}
@@ -527,7 +527,7 @@ public class ShowActivity extends Activity {
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(myCaptureFile);
-			bm.compress(Bitmap.CompressFormat.PNG, 90, fos);
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.flush();
 			fos.close();
 			b = true;

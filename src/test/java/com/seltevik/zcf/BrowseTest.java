@@ -313,6 +313,24 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void commentsRetryAfterAFailedLoadShowsThem() throws Exception {
+		int port = AppHost.server.port();
+		AppHost.server.stop();
+		Activity c = AppHost.start(new Intent(app, CommentActivity.class).putExtra("mid", "101")
+				.putExtra("title", "新城区两室一厅出租"));
+		View nonet = c.findViewById(R.id.cnonet);
+		try {
+			await(() -> nonet.getVisibility() == View.VISIBLE);
+		} finally {
+			AppHost.server = ZcfServer.start(port);
+		}
+		AppHost.tap(c, R.id.cnonet);
+		ListView l = list(c, R.id.comment_pull_down_view);
+		await(() -> col(l, "content").size() == 2);
+		assertEquals(View.GONE, nonet.getVisibility());
+	}
+
+	@Test
 	public void emptyCommentIsRefusedAndNothingSent() throws Exception {
 		Activity c = AppHost.start(new Intent(app, CommentActivity.class).putExtra("mid", "101")
 				.putExtra("title", "新城区两室一厅出租"));

@@ -6,6 +6,7 @@ import static com.seltevik.zcf.AppHost.rows;
 import static com.seltevik.zcf.AppHost.toasts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -419,7 +422,8 @@ public class PostTest {
 		engine(wv);
 		call(shadowOf(wv).getJavascriptInterface("showapp"), "getcamera", "fb7.jpg");
 		Intent open = shadowOf(web).getNextStartedActivity();
-		CameraActivity cam = (CameraActivity) AppHost.start(open);
+		ActivityController<CameraActivity> screen = Robolectric.buildActivity(CameraActivity.class, open).setup();
+		CameraActivity cam = screen.get();
 		Intent shot = shadowOf(cam).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -428,6 +432,9 @@ public class PostTest {
 		idle();
 		assertEquals(200, BitmapFactory.decodeFile(photo.getPath()).getHeight()); // compressed
 		long size = photo.length();
+		cam = screen.recreate().get(); // the phone is turned: the photo stays, no new capture
+		assertNull(shadowOf(cam).getNextStartedActivity());
+		assertNotNull(((ImageView) cam.findViewById(R.id.previewPic)).getDrawable());
 		AppHost.tap(cam, R.id.savePicture);
 		await(cam::isFinishing);
 		ProgressDialog bar = (ProgressDialog) field(cam, ProgressDialog.class);
