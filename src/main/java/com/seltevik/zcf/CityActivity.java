@@ -123,7 +123,8 @@ public class CityActivity extends Activity{
 						loaddate();
 					}
 				} catch (Exception e) {
-					// No message is sent here, so the loading panel from message 0 stays visible.
+					// A cache that cannot be read falls back to the network, as a miss does.
+					loaddate();
 					Log.i("缓存文件", "" + e.toString());
 					e.printStackTrace();
 				}

@@ -61,7 +61,7 @@ public class ClassActivity extends Activity {
 					switch (msg.what) {
 
 					case -2:
-						classloading.setVisibility(View.VISIBLE);
+						classnonet.setVisibility(View.VISIBLE);
 						classloading.setVisibility(View.GONE);
 						Toast.makeText(ClassActivity.this, "网络不给力",
 								2000).show();
@@ -130,6 +130,7 @@ public class ClassActivity extends Activity {
 						loaddate();
 					}
 				} catch (Exception e) {
+					loaddate();
 					Log.i("缓存文件", "" + e.toString());
 					e.printStackTrace();
 				}

@@ -250,6 +250,8 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 						} else {
 							myhandler.sendEmptyMessage(-3);
 						}
+					} else {
+						myhandler.sendEmptyMessage(-3);
 					}
 				} catch (ClientProtocolException e) {
 					myhandler.sendEmptyMessage(-4);
@@ -330,13 +332,15 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 				case 0:
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.GONE);
+					// A reload after a failed load replaces the cached rows it showed.
+					msg_list.clear();
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					mPullDownView.notifyDidLoad();
 					num = 30;
 					break;
 				case 1:
-					if (add_list == null) {
+					if (add_list.isEmpty()) {
 						Toast.makeText(ListActivity.this, "没有最新信息", 2000)
 								.show();
 					} else {
@@ -351,7 +355,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 				case 2:
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
-					if (add_list == null) {
+					if (add_list.isEmpty()) {
 						Toast.makeText(ListActivity.this, "没有更多信息了", 2000)
 								.show();
 					}
@@ -408,6 +412,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 	public void getlistinfo() {
 		new Thread() {
 			public void run() {
+				add_list.clear();
 				try {
 					String cacheConfigString = txtfileCache.getUrlCache("list_"
 							+ cityid + "_" + tid, 60);
@@ -436,6 +441,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 	public void getcache() {
 		new Thread() {
 			public void run() {
+				add_list.clear();
 				try {
 					String cacheConfigString = txtfileCache.getUrlCache("list_"
 							+ cityid + "_" + tid, 0);

@@ -189,14 +189,16 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 				case 0:
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.GONE);
-					// A first load appends whatever getjson put into add_list.
+					// A first load (or a reload after a failed one) shows just what getjson put
+					// into add_list.
+					msg_list.clear();
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					mPullDownView.notifyDidLoad();
 					num = 30;
 					break;
 				case 1:
-					if (add_list == null)
+					if (add_list.isEmpty())
 						Toast.makeText(MainActivity.this, "没有最新信息", 2000).show();
 					else {
 						// A refresh replaces the whole list and resets the paging offset to the
@@ -211,7 +213,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 				case 2:
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
-					if (add_list == null) {
+					if (add_list.isEmpty()) {
 						Toast.makeText(MainActivity.this, "没有更多信息了", 2000).show();
 					}
 					mPullDownView.notifyDidMore();
@@ -528,6 +530,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 	public void getmsginfo() {
 		new Thread() {
 			public void run() {
+				add_list.clear();
 				try {
 					String cacheConfigString = txtfileCache.getUrlCache("index_" + cityid,
 							60);
@@ -551,6 +554,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 	public void getcache() {
 		new Thread() {
 			public void run() {
+				add_list.clear();
 				try {
 					// Reads the same cache key as getmsginfo, but with 0 as the second argument.
 					// Nothing is sent if the entry is missing or does not parse.
@@ -708,7 +712,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 			return;
 		}
 		InputMethodManager imm= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(v.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	/**

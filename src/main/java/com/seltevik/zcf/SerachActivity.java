@@ -99,7 +99,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 	@Override
 	public void onRefresh() {
 		// Same request as search() but without "num", so the server returns the first page.
-		// Success is reported as message 0, which appends add_list to msg_list and sets num to 30.
+		// Success is reported as message 1, which replaces msg_list with add_list and sets num to 30.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -118,7 +118,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 					String data = HttpUtil.postUrl(Config.search,map);
 					Log.i("首页刷新",data+"");
 					if (getjson(data)) {
-						myhandler.sendEmptyMessage(0);
+						myhandler.sendEmptyMessage(1);
 					} else {
 						myhandler.sendEmptyMessage(-1);
 					}
@@ -219,23 +219,22 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 	}
 	
 	/**
-	 * The passed view only gates the call; the keyboard is hidden through the token of the
-	 * currently focused view.
+	 * The keyboard is hidden through the window token of the passed view.
 	 */
 	protected void CloseSoftInput(View view){
 		            if(view!=null && view.getWindowToken()!=null){
 	                     InputMethodManager imm= (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+	                     imm.hideSoftInputFromWindow(view.getWindowToken(),
 	                               InputMethodManager.HIDE_NOT_ALWAYS);
 	            }
 	   }
 	
 	/**
-	 * Runs on a worker thread and reports only through myhandler. The literal reply "null" means
-	 * no results (-2); a parse failure also gives -2, and any exception gives -1.
+	 * Runs on a worker thread, after message 4 emptied the list, and reports only through
+	 * myhandler. The literal reply "null" means no results (-2); a parse failure also gives -2,
+	 * and any exception gives -1.
 	 */
 	public void search() {
-		msg_list.clear();
 		add_list.clear();
 		// A new search, for example one started by picking a class in the popup, closes the popup
 		// first.
@@ -404,8 +403,8 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 	
 	 /**
 	  * Created on the main thread, so every message from the worker threads is handled on the UI
-	  * thread. Codes: 4 shows the spinner, 0 first page, 1 replace, 2 next page, and negative
-	  * values are errors.
+	  * thread. Codes: 4 shows the spinner and empties the list for a new search, 0 first page,
+	  * 1 replace, 2 next page, and negative values are errors.
 	  */
 	 private Handler myhandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -443,7 +442,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 						num = 30;
 						break;
 					case 1:
-						if (add_list == null) {
+						if (add_list.isEmpty()) {
 							Toast.makeText(SerachActivity.this, "没有最新信息",2000).show();
 							;
 						} else {
@@ -458,7 +457,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 						msg_list.addAll(add_list);
 
 						mAdapter.notifyDataSetChanged();
-						if (add_list == null) {
+						if (add_list.isEmpty()) {
 							Toast.makeText(SerachActivity.this, "没有更多信息了",2000).show();
 						}
 						mPullDownView.notifyDidMore();
@@ -466,6 +465,8 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 						break;
 					case 4:
 						load.setVisibility(View.VISIBLE);
+						msg_list.clear();
+						mAdapter.notifyDataSetChanged();
 						break;
 					default:
 						break;

@@ -123,6 +123,14 @@ public class BrowseTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until the list's own load-more, started when its end shows, has found no more rows. */
+	static void noMore(ListView l) {
+		View footer = l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l);
+		TextView text = footer.findViewById(R.id.pulldown_footer_text);
+		String none = footer.getResources().getString(R.string.drop_down_list_footer_no_more_text);
+		await(() -> none.equals(text.getText().toString()));
+	}
+
 	/** The "more" footer under the list rows. */
 	static void more(ListView l) {
 		l.getAdapter().getView(l.getAdapter().getCount() - 1, null, l).performClick();
@@ -200,9 +208,19 @@ public class BrowseTest {
 		java.io.File cache = new java.io.File(app.getCacheDir(), "config/list_1_5601");
 		assertTrue(cache.setLastModified(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L));
 		AppHost.server.down(true);
-		ListView l = list(AppHost.start(open), R.id.list_pull_down_view);
+		Activity la = AppHost.start(open);
+		ListView l = list(la, R.id.list_pull_down_view);
 		await(() -> ShadowToast.showedToast("获取数据失败"));
 		await(() -> mids(l).equals(Arrays.asList("106")));
+		assertTrue(cache.setLastModified(System.currentTimeMillis())); // as fresh as after a load
+		AppHost.tap(la, R.id.listnonet); // reload: the rows once, not the old ones again
+		await(() -> la.findViewById(R.id.listnonet).getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("106"), mids(l));
+		noMore(l);
+		pull(l); // the server still fails: the refresh ends with its toast
+		AppHost.awaitToast("没有查询到数据");
+		TextView header = l.getAdapter().getView(0, null, l).findViewById(R.id.pulldown_header_text);
+		assertEquals(la.getString(R.string.drop_down_list_header_default_text), header.getText().toString());
 	}
 
 	@Test
@@ -218,13 +236,19 @@ public class BrowseTest {
 	@Test
 	public void searchRefusesEmptyKeywordsUsesTheNewOneAndNarrowsByClass() throws Exception {
 		Activity home = AppHost.launch();
+		refused(home, "搜索", "关键字不能为空"); // nothing typed, no view focused
 		type(home, R.id.keyword, "");
 		refused(home, "搜索", "关键字不能为空");
 		assertNull(shadowOf(home).getNextStartedActivity());
 		Activity s = AppHost.start(new Intent(app, SerachActivity.class).putExtra("key", "出租"));
 		ListView l = list(s, R.id.pull_down_view);
 		await(() -> mids(l).size() == 2);
-		type(s, R.id.keyword, "");
+		post("5401", "新房出租");
+		noMore(l);
+		pull(l); // the refresh replaces the rows
+		await(() -> col(l, "T1").contains("新房出租"));
+		assertEquals(3, mids(l).size());
+		((EditText) s.findViewById(R.id.keyword)).setText(""); // emptied, no view focused
 		refused(s, "搜索", "关键字不能为空");
 		type(s, R.id.keyword, "转让");
 		press(s, "搜索");
@@ -235,6 +259,10 @@ public class BrowseTest {
 		assertEquals("车辆信息", col(types, "T1").get(3));
 		click(types, 3);
 		await(() -> mids(l).equals(Arrays.asList("105")));
+		type(s, R.id.keyword, "无此物");
+		press(s, "搜索");
+		AppHost.awaitToast("没有查询到数据");
+		assertEquals(2, l.getCount()); // the list view itself was told: header and footer left
 	}
 
 	@Test

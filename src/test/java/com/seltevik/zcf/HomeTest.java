@@ -142,6 +142,10 @@ public class HomeTest {
 			assertEquals(cached, mids(l));
 			assertEquals(View.VISIBLE, home.findViewById(R.id.nonet).getVisibility());
 			assertTrue(ShadowToast.showedToast("获取数据失败"));
+			assertTrue(f.setLastModified(System.currentTimeMillis())); // as fresh as after a load
+			AppHost.tap(home, R.id.nonet); // reload: the rows once, not the old ones again
+			await(() -> home.findViewById(R.id.nonet).getVisibility() == View.GONE);
+			assertEquals(cached, mids(l));
 		} finally {
 			AppHost.server.down(false);
 		}
