@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -259,10 +260,17 @@ public class BrowseTest {
 		assertEquals("车辆信息", col(types, "T1").get(3));
 		click(types, 3);
 		await(() -> mids(l).equals(Arrays.asList("105")));
+		boolean[] told = { false }; // the list view hears that its rows are gone
+		l.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				told[0] = mids(l).isEmpty();
+			}
+		});
 		type(s, R.id.keyword, "无此物");
 		press(s, "搜索");
 		AppHost.awaitToast("没有查询到数据");
-		assertEquals(2, l.getCount()); // the list view itself was told: header and footer left
+		assertTrue(told[0]);
 	}
 
 	@Test
