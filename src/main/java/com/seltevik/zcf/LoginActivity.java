@@ -57,7 +57,10 @@ public class LoginActivity extends Activity {
 		}
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(TELEPHONY_SERVICE);
-		imei = tm.getDeviceId();
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) { // no phone-state permission, or Android 10 and later
+		}
 		// 登陆结果处理函数
 		myhandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -139,7 +142,7 @@ public class LoginActivity extends Activity {
 				try {
 					JSONArray array = new JSONArray(new String(data));
 					// Only the last element's fields are kept. An empty array leaves bs null, so
-					// equals throws and -1 is posted.
+					// equals throws and -2 is posted.
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject item = array.getJSONObject(i);
 						bs = item.getString("bs");
@@ -170,7 +173,7 @@ public class LoginActivity extends Activity {
 					}
 				} catch (Exception e) {
 					Log.i("zlp", "" + e);
-					myhandler.sendEmptyMessage(-1);
+					myhandler.sendEmptyMessage(-2);
 				}
 			}
 		} catch (Exception e) {

@@ -136,7 +136,7 @@ public class Reg_name_Activity extends Activity {
 					
 				} catch (Exception e) {
 					Log.i("zlp", "" + e);
-				    myhandler.sendEmptyMessage(-1);
+				    myhandler.sendEmptyMessage(-2);
 				}
 			}
 		} catch (Exception e) {

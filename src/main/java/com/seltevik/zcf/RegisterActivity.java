@@ -48,7 +48,10 @@ public class RegisterActivity extends Activity {
 		bcode=(Button) findViewById(R.id.bcode);
 		breg=(Button) findViewById(R.id.breg);
 		
-		if(phoneMgr.getLine1Number()!=null)tel.setText(phoneMgr.getLine1Number());//读取本机号码
+		try {
+			if(phoneMgr.getLine1Number()!=null)tel.setText(phoneMgr.getLine1Number());//读取本机号码
+		} catch (SecurityException e) { // no phone-state permission
+		}
 
         bcode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -112,6 +115,7 @@ public class RegisterActivity extends Activity {
 	public void getweb(View v) {
 		 Intent it =new Intent(Intent.ACTION_VIEW,Uri.parse("http://www.appsite.example/do/?t=register"));  
 		 it.setClassName("com.android.browser","com.android.browser.BrowserActivity");   
+		 if (getPackageManager().resolveActivity(it, 0) == null) it.setComponent(null); // no stock browser: any browser
 		 startActivity(it);
 	}
 	public void reg(View v) {
@@ -139,11 +143,14 @@ public class RegisterActivity extends Activity {
 				map.put("tel", tel);
 				String data = HttpUtil.postUrl(Config.getsms, map);
 				Log.i("zlp", "" + data);
-				if (data.equals("no")) {
+				if (data == null) {
+					myhandler.sendEmptyMessage(-2);// 服务器错误
+				} else if (data.equals("no")) {
 					myhandler.sendEmptyMessage(-4);
 				} 
 			} catch (Exception e) {
 				Log.i("zlp", "" + e);
+				myhandler.sendEmptyMessage(-3);
 			}
 			}
 		}.start();

@@ -34,6 +34,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +66,9 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 	/**
 	 * Worker threads clear and fill this buffer, and the handler then copies it into msg_list on
 	 * the main thread. Each fetch clears it first, so it only ever holds the rows of the latest
-	 * response.
+	 * response. It is a synchronized list, so those threads and the handler's copy do not corrupt it.
 	 */
-	List<Map<String, String>> add_list = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/**
 	 * 自定义适配器
 	 */
@@ -207,9 +208,9 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 				try {
 					String data = HttpUtil.postUrl(Config.getsc, map);
 
-					// Code 1 replaces the whole list, -3 means parsing failed, and -4 means a
-					// network error.
-					if (getjson(data)) {
+					// Code 1 replaces the whole list, -3 means no data or parsing failed, and -4
+					// means a network error.
+					if (data != null && getjson(data)) {
 						txtfileCache.setUrlCache("user_sc_" + u_uid, data);
 						myhandler.sendEmptyMessage(1);
 					} else {
@@ -289,6 +290,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 			public void run() {
 
 				try {
+					add_list.clear();
 					// 获取缓存文件
 					String cacheConfigString = txtfileCache.getUrlCache("user_sc_"
 							+ u_uid, 60);
@@ -429,7 +431,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 	 */
 	private Handler myhandler = new Handler() {
 		// This handler is created with the activity, on the main thread, so every view change goes
-		// through here. Codes 0 and 2 append add_list to msg_list, while code 1 clears msg_list
+		// through here. Code 2 appends add_list to msg_list, while codes 0 and 1 clear msg_list
 		// first. Each code also ends the matching PullDownView state (load, refresh or more) so
 		// its progress indicator stops.
 		public void handleMessage(Message msg) {
@@ -442,6 +444,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 					break;
 				case -1:
 					// When parsing fails, the older cached list is shown as a fallback.
+					load.setVisibility(View.GONE);
 					getcache();
 					Toast.makeText(ScActivity.this, "无数据", 0).show();
 					mPullDownView.notifyDidLoad();
@@ -452,7 +455,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 					break;
 				case -4:
 					Toast.makeText(ScActivity.this, "网络不给力", 0).show();
-					mPullDownView.notifyDidLoad();
+					mPullDownView.notifyDidRefresh();
 					break;
 				case -5:
 					Toast.makeText(ScActivity.this, "没有更多信息了", 0).show();
@@ -460,7 +463,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 					break;
 				case -6:
 					Toast.makeText(ScActivity.this, "网络不给力", 0).show();
-					mPullDownView.notifyDidRefresh();
+					mPullDownView.notifyDidMore();
 					break;
 				case -7:
 					Toast.makeText(ScActivity.this, "删除失败", 0).show();
@@ -470,6 +473,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 				case 0:
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.GONE);
+					msg_list.clear();
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					mPullDownView.notifyDidLoad();
@@ -490,11 +494,11 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
-					if (add_list == null) {
+					if (add_list.isEmpty()) {
 						Toast.makeText(ScActivity.this, "没有更多了", 0).show();
-					}
+					} else
+						num = num + 30;
 					mPullDownView.notifyDidMore();
-					num = num + 30;
 
 					break;
 				case 3:
@@ -517,6 +521,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 	private void playmsgmusic() {
 		// 点击按钮之后的提示声音
 		MediaPlayer mp = MediaPlayer.create(ScActivity.this, R.raw.msg); // 获取音乐文件
+		mp.setOnCompletionListener(MediaPlayer::release);
 		mp.start();// 开始播放
 	}
 

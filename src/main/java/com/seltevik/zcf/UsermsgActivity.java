@@ -37,6 +37,7 @@ import com.seltevik.widget.PullDownView.OnPullDownListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
     private RelativeLayout load;
     private Vibrator mVibrator01; 
     List<Map<String, String>> msg_list = new ArrayList<Map<String,String>>();
-    List<Map<String, String>> add_list = new ArrayList<Map<String,String>>();
+    List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String,String>>());
     UsermsgAdapter mAdapter;
     ImageLoader imageLoader;
     String u_point,u_username,u_uid,u_img;
@@ -112,6 +113,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
     		 case 0:
     			nonet.setVisibility(View.GONE);
                 load.setVisibility(View.GONE);
+                msg_list.clear();
                 msg_list.addAll(add_list);
                 mAdapter.notifyDataSetChanged();
                 mPullDownView.notifyDidLoad();
@@ -131,11 +133,11 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
     		case 2:
     			 msg_list.addAll(add_list);
     			 mAdapter.notifyDataSetChanged();
-            if(add_list == null){
+            if(add_list.isEmpty()){
                 Toast.makeText(UsermsgActivity.this, "没有更多信息了", Toast.LENGTH_SHORT).show();
-            }
-            mPullDownView.notifyDidMore();
+            }else
    			 	num += 30;
+            mPullDownView.notifyDidMore();
     			break;
     		case 3:
             	onRefresh();
@@ -161,6 +163,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
             	 mPullDownView.notifyDidLoad();
         		break;
             case 0-1:
+                load.setVisibility(View.GONE);
                 Toast.makeText(UsermsgActivity.this, "无数据", Toast.LENGTH_SHORT).show();
                  mPullDownView.notifyDidLoad();
         		break;
@@ -170,7 +173,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
         		break;
     		case 0-4:
     			Toast.makeText(UsermsgActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
-    			 mPullDownView.notifyDidLoad();
+    			 mPullDownView.notifyDidRefresh();
             	break;
     		case 0-5:
             	Toast.makeText(UsermsgActivity.this, "没有更多信息了", Toast.LENGTH_SHORT).show();
@@ -253,6 +256,8 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
                     }else{
                     	myhandler.sendEmptyMessage(0-3);
                     }
+                }else{
+                	myhandler.sendEmptyMessage(0-3);
                 }
             } catch (ClientProtocolException e) {
                 myhandler.sendEmptyMessage(0-4);
@@ -574,6 +579,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
 	    }
 		private void playmsgmusic() {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.msg);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
 			}
 	

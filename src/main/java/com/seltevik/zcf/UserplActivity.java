@@ -33,6 +33,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 	private Vibrator mVibrator01;
 	private PopupWindow popupWindow;
 	List<Map<String, String>> msg_list = new ArrayList<Map<String, String>>(); 
-	List<Map<String, String>> add_list = new ArrayList<Map<String, String>>(); 
+	List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>()); 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +145,8 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 						}else{
 							myhandler.sendEmptyMessage(-3);
 						}
+					}else{
+						myhandler.sendEmptyMessage(-3);
 					}
 				} catch (ClientProtocolException e) {
 					myhandler.sendEmptyMessage(-4);
@@ -198,6 +201,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 		new Thread(){
 			public void run() {
 				try {
+					add_list.clear();
 					String cacheConfigString = txtfileCache.getUrlCache("user_pl_"+u_uid, 60);
 					if (cacheConfigString != null){
 						if(getjson(cacheConfigString)){
@@ -306,6 +310,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 	}
 	private void playmsgmusic() {
 		MediaPlayer mp = MediaPlayer.create(UserplActivity.this, R.raw.msg); 
+		mp.setOnCompletionListener(MediaPlayer::release);
 		mp.start();
     	
     }
@@ -348,6 +353,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
                 case 0:
                 	nonet.setVisibility(View.GONE);
                 	load.setVisibility(View.GONE);
+                	msg_list.clear();
                 	msg_list.addAll(add_list);
                 	mAdapter.notifyDataSetChanged();
                 	mPullDownView.notifyDidLoad();
@@ -367,11 +373,11 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
                 case 2:
                 	msg_list.addAll(add_list);
                 	mAdapter.notifyDataSetChanged();
-                	if(add_list==null){
+                	if(add_list.isEmpty()){
                 		Toast.makeText(UserplActivity.this,"没有更多信息了",Toast.LENGTH_SHORT).show();
-                	}
+                	}else
+                		num +=30;
                 	mPullDownView.notifyDidMore();
-                	num +=30;
                 	break;
                 case 3:
                 	onRefresh();
@@ -382,6 +388,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
                 	load.setVisibility(View.VISIBLE);
                 	break;
                 case -1:
+                	load.setVisibility(View.GONE);
                 	getcache();
                 	Toast.makeText(UserplActivity.this, "无数据", Toast.LENGTH_SHORT).show();
                 	mPullDownView.notifyDidLoad();
@@ -398,7 +405,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
                 	break;
                 case -4:
                 	Toast.makeText(UserplActivity.this,"网络不给力",Toast.LENGTH_SHORT).show();
-                	mPullDownView.notifyDidLoad();
+                	mPullDownView.notifyDidRefresh();
                     break;
                 case -5:
                 	Toast.makeText(UserplActivity.this,"没有更多信息了",Toast.LENGTH_SHORT).show();

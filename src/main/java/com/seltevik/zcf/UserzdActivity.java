@@ -26,6 +26,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 	private Vibrator mVibrator01;
 	private PullDownView mPullDownView;
 	List<Map<String,String>> msg_list=new ArrayList<Map<String,String>>();
-	List<Map<String,String>>  add_list = new ArrayList<Map<String,String>>();
+	List<Map<String,String>>  add_list = Collections.synchronizedList(new ArrayList<Map<String,String>>());
 	private RelativeLayout load,nonet;
 	int num;
 	String cityid,cityname;
@@ -111,7 +112,7 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 					break;  
 				case -4:
 					Toast.makeText(UserzdActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
-					mPullDownView.notifyDidLoad();
+					mPullDownView.notifyDidRefresh();
 					break;
 				case -3:
 					Toast.makeText(UserzdActivity.this, "刷新数据失败", Toast.LENGTH_SHORT).show();
@@ -124,12 +125,14 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 					mPullDownView.notifyDidLoad();
 					break;		
 				case -1:
+					load.setVisibility(View.GONE);
 					Toast.makeText(UserzdActivity.this, "无数据", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidLoad();
 					break;
 				case 0:
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.GONE);
+					msg_list.clear();
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					mPullDownView.notifyDidLoad();
@@ -154,12 +157,12 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 				case 2:
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
-					if(add_list== null)
+					if(add_list.isEmpty())
 					{
 						Toast.makeText(UserzdActivity.this, "没有更多信息了", Toast.LENGTH_SHORT).show();
 					}
+					else num=num+30;
 					mPullDownView.notifyDidMore();
-					num=num+30;
 					break;
 				case 3:
 					onRefresh();
@@ -250,7 +253,10 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 							myhandler.sendEmptyMessage(-3);
 						}
 					}
-
+					else
+					{
+						myhandler.sendEmptyMessage(-3);
+					}
 
 				} catch (ClientProtocolException e) 
 				{
@@ -378,6 +384,7 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 	private void playmsgmusic()
 	{
 		MediaPlayer  mp = MediaPlayer.create(this, R.raw.msg);
+		mp.setOnCompletionListener(MediaPlayer::release);
 		mp.start();
 	}
 }

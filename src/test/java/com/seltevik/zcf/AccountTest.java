@@ -9,12 +9,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -124,8 +127,14 @@ public class AccountTest {
 
 	@Test
 	public void registerWithTheSmsCodeLogsTheNewUserIn() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		Activity reg = AppHost.next(tapped(open(LoginActivity.class), "getreg"));
 		assertTrue(reg instanceof RegisterActivity);
+		// A device without the old stock browser opens the web registration in the browser it has.
+		Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appsite.example/do/?t=register"));
+		shadowOf(reg.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals(page.getData(), shadowOf(tapped(reg, "getweb")).getNextStartedActivity().getData());
 		type(reg, R.id.tel, "13911112222");
 		tap(reg, R.id.bcode);
 		await(() -> AppHost.server.smsCode("13911112222") != null);

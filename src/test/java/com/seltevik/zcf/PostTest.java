@@ -297,6 +297,50 @@ public class PostTest {
 		assertTrue(ShadowToast.showedToast("无数据"));
 	}
 
+	/** My top ads, comments and favourites: a refresh the server answers with no data, a more it cannot reach. */
+	@Test
+	public void failedRefreshAndMoreEndTheirSpinners() throws Exception {
+		assertEquals("ok", post("sendsc.php", "uid", "1", "mid", "102"));
+		ListView l = null;
+		for (int[] s : new int[][] { { 2, R.id.zd_pull_down_view }, { 3, R.id.pl_pull_down_view }, { 4, R.id.sc_pull_down_view } }) {
+			ListView lv = l = list(grid(s[0]), s[1]);
+			// the list's own load-more at its end finds no more
+			await(() -> rows(lv) == 1 && text(row(lv, 1), R.id.pulldown_footer_text).equals("没有更多了"));
+			int failed = toasts("刷新数据失败");
+			AppHost.server.down(true);
+			try {
+				BrowseTest.pull(l);
+				await(() -> toasts("刷新数据失败") > failed);
+			} finally {
+				AppHost.server.down(false);
+			}
+			assertEquals("下拉刷新", text(row(l, -1), R.id.pulldown_header_text)); // row -1: the list's header
+		}
+		int port = AppHost.server.port();
+		AppHost.server.stop();
+		try {
+			BrowseTest.more(l);
+			await(() -> toasts("网络不给力") == 1);
+		} finally {
+			AppHost.server = ZcfServer.start(port);
+		}
+		assertEquals(View.GONE, row(l, rows(l)).findViewById(R.id.pulldown_footer_loading).getVisibility()); // the footer
+	}
+
+	/** A user with no ads, top ads, comments or favourites: each list's loading panel goes. */
+	@Test
+	public void emptyListsHideTheLoadingPanel() throws Exception {
+		String uid = new JSONArray(post("getreg.php", "username", "newbie", "password", "abc123", "tel", "13911112222"))
+				.getJSONObject(0).getString("uid");
+		AccountTest.user().edit().putString("uid", uid).commit();
+		for (int[] s : new int[][] { { 1, R.id.msgloading }, { 2, R.id.zdloading }, { 3, R.id.plloading }, { 4, R.id.scloading } }) {
+			int shown = toasts("无数据");
+			View loading = grid(s[0]).findViewById(s[1]);
+			await(() -> toasts("无数据") > shown);
+			assertEquals(View.GONE, loading.getVisibility());
+		}
+	}
+
 	@Test
 	public void job22WebPageAndBridge() throws Exception {
 		AccountTest.user().edit().clear().commit();
