@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -127,7 +127,8 @@ public class AccountTest {
 
 	@Test
 	public void registerWithTheSmsCodeLogsTheNewUserIn() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+		// No phone-state permission: the device id and phone number are refused, as on Android 10 and later.
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		Activity reg = AppHost.next(tapped(open(LoginActivity.class), "getreg"));
 		assertTrue(reg instanceof RegisterActivity);
 		// A device without the old stock browser opens the web registration in the browser it has.
