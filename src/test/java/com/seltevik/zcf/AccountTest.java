@@ -14,9 +14,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -124,8 +127,15 @@ public class AccountTest {
 
 	@Test
 	public void registerWithTheSmsCodeLogsTheNewUserIn() throws Exception {
+		// No phone-state permission: the device id and phone number are refused, as on Android 10 and later.
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		Activity reg = AppHost.next(tapped(open(LoginActivity.class), "getreg"));
 		assertTrue(reg instanceof RegisterActivity);
+		// A device without the old stock browser opens the web registration in the browser it has.
+		Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.appsite.example/do/?t=register"));
+		shadowOf(reg.getPackageManager()).addResolveInfoForIntent(page, new ResolveInfo());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals(page.getData(), shadowOf(tapped(reg, "getweb")).getNextStartedActivity().getData());
 		type(reg, R.id.tel, "13911112222");
 		tap(reg, R.id.bcode);
 		await(() -> AppHost.server.smsCode("13911112222") != null);
