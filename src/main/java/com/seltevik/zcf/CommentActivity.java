@@ -27,6 +27,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
             imei, u_point;
     ConfigCache txtfileCache;
     List<Map<String, String>> comment_list = new ArrayList<Map<String, String>>();
-    List<Map<String, String>> comment_add_list = new ArrayList<Map<String, String>>();
+    List<Map<String, String>> comment_add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

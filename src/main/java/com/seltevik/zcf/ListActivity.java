@@ -23,6 +23,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 	 * Holds the rows parsed from one response. It is cleared before each request and then copied
 	 * into msg_list by myhandler.
 	 */
-	List<Map<String, String>> add_list = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	ImageLoader imageLoader;
 	/**
 	 * Offset sent as "num" by onMore. A load or refresh sets it to 30 and each page adds 30, so it

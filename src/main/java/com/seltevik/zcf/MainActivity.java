@@ -37,6 +37,7 @@ import com.seltevik.widget.PullDownView.OnPullDownListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +84,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 	 * Shared buffer between the worker threads and myhandler. Each fetch clears it and getjson
 	 * appends to it; the handler then copies it into msg_list on the UI thread.
 	 */
-	List<Map<String, String>> add_list = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	TextView home_name,home_info;
 	ImageLoader imageLoader;
 	ImageView userimg;
@@ -717,7 +718,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 	}
 	/**
 	 * Clears the exit flag 2000 ms after the first back press. A TimerTask can run only once, so
-	 * hasTask records that it has already run.
+	 * hasTask records that it has already run and later presses schedule a new one.
 	 */
 	TimerTask task = new TimerTask() {
 		public void run() {
@@ -736,6 +737,12 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 				// already scheduled, so this one task is scheduled at most once.
 				if (!hasTask) {
 					tExit.schedule(task, 2000);
+				} else {
+					tExit.schedule(new TimerTask() {
+						public void run() {
+							isExit = false;
+						}
+					}, 2000);
 				}
 			} else {
 				Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -29,6 +29,7 @@ import com.seltevik.widget.PullDownView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class SerachActivity extends Activity implements PullDownView.OnPullDownListener,AdapterView.OnItemClickListener  {
 	List<Map<String, String>> msg_list = new ArrayList<Map<String, String>>();
-	List<Map<String, String>> add_list = new ArrayList<Map<String, String>>();
+	List<Map<String, String>> add_list = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	EditText keyword;
 	String searchkeyword;
 	String cityid;
