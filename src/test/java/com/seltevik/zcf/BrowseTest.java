@@ -305,6 +305,7 @@ public class BrowseTest {
 		Intent sms = shadowOf(s).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertTrue(sms.getStringExtra("sms_body").contains("13800000000"));
+		assertFalse(((ShowActivity) s).getjson("[]")); // no such ad: no data, not an empty page
 	}
 
 	@Test
