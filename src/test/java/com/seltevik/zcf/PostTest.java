@@ -84,7 +84,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job13PostAnAd() throws Exception {
+	public void postAnAd() throws Exception {
 		Activity home = AppHost.launch();
 		AppHost.tap(home, "getadd");
 		Activity add = AppHost.next(home);
@@ -159,7 +159,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job14MyAds() throws Exception {
+	public void myAds() throws Exception {
 		UsermsgActivity msg = (UsermsgActivity) grid(1);
 		ListView l = list(msg, R.id.msg_pull_down_view);
 		await(() -> rows(l) == 2);
@@ -215,7 +215,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job15EditAnAd() throws Exception {
+	public void editAnAd() throws Exception {
 		EditActivity edit = edit101();
 		EditText title = edit.findViewById(R.id.msg_title), tel = edit.findViewById(R.id.msg_tel);
 		assertEquals("13800000000", tel.getText().toString());
@@ -263,7 +263,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job16MyTopAds() throws Exception {
+	public void myTopAds() throws Exception {
 		Activity zd = grid(2);
 		ListView l = list(zd, R.id.zd_pull_down_view);
 		await(() -> rows(l) == 1);
@@ -275,7 +275,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job17MyComments() throws Exception {
+	public void myComments() throws Exception {
 		assertEquals("ok", post("sendcomment.php", "uid", "1", "username", "test", "mid", "103", "content", "学区是哪个？",
 				"city", "1", "subject", "赛罕区学区房出售"));
 		Activity pl = grid(3);
@@ -298,7 +298,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job18MyFavourites() throws Exception {
+	public void myFavourites() throws Exception {
 		assertEquals("ok", post("sendsc.php", "uid", "1", "mid", "102"));
 		assertEquals("ok", post("sendsc.php", "uid", "1", "mid", "103"));
 		Activity sc = grid(4);
@@ -378,7 +378,7 @@ public class PostTest {
 	}
 
 	@Test
-	public void job22WebPageAndBridge() throws Exception {
+	public void webPageAndBridge() throws Exception {
 		AccountTest.user().edit().clear().commit();
 		Activity home = AppHost.launch(); // stores the position in prefs "gps"
 		Activity login = AppHost.next(AccountTest.tapped(home, "getuser"));
@@ -489,7 +489,7 @@ public class PostTest {
 
 	@Test
 	@org.robolectric.annotation.Config(shadows = Decoder.class)
-	public void job23CameraUpload() throws Exception {
+	public void cameraUpload() throws Exception {
 		Activity settings = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
 		AppHost.tap(settings, "getfeedback");
 		WebActivity web = (WebActivity) AppHost.next(settings);
