@@ -35,8 +35,8 @@ public class UserzdAdapter extends BaseAdapter {
 		return listData.size();
 	}
 	
-	public Object getItem(int arg0) {
-		return listData.get(arg0);
+	public Object getItem(int position) {
+		return listData.get(position);
 	}
 	
 	public long getItemId(int id) {

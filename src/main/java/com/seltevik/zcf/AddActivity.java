@@ -36,14 +36,14 @@ public class AddActivity extends Activity {
 		// A single space is the fallback when no city has been stored yet.
 		cityid=citypreferences.getString("cityid", " ");
 		cityname=citypreferences.getString("cityname", " ");
-        ListView menuAdapter = (ListView) findViewById(R.id.add_menu_listView);
+        ListView menuList = (ListView) findViewById(R.id.add_menu_listView);
         // Each row binds its icon resource to T0, its label to T1 and its category id to T2. The
         // click listener reads the id back from the T2 view.
         SimpleAdapter adapter = new SimpleAdapter(this, getData(),
         		R.layout.add_menu_list, new String[]{"T0", "T1","T2"},
                 new int[]{R.id.T0, R.id.T1, R.id.T2});
-        menuAdapter.setAdapter(adapter);
-        menuAdapter.setOnItemClickListener(new listItemClickListener());
+        menuList.setAdapter(adapter);
+        menuList.setOnItemClickListener(new listItemClickListener());
 	}
 
 	/**

@@ -81,10 +81,10 @@ public class AddnrActivity extends Activity{
 	String sx="";
 	/**
 	 * Holds the image count plus one, so it starts at 1 with no images. Add results increment it
-	 * and remove results decrement it. i>5 means five images are already attached, and i>1 means
-	 * at least one is.
+	 * and remove results decrement it. nextImgNum>5 means five images are already attached, and
+	 * nextImgNum>1 means at least one is.
 	 */
-	int i=1;
+	int nextImgNum=1;
 	private ArrayList<String> area_list;
 	List<Map<String, String>> img_list = new ArrayList<Map<String, String>>();
 	AddimgAdapter mydAdapter;
@@ -174,7 +174,7 @@ public class AddnrActivity extends Activity{
 				myhandler.sendEmptyMessage(0);
 				try {
 					// A cached copy short-circuits the network call. Only a missing cache falls
-					// through to loaddate().
+					// through to loadData().
 					String cacheConfigString = txtfileCache.getUrlCache("area", 25200);
 					if (cacheConfigString != null) {
 						if(getjson(cacheConfigString)){
@@ -183,7 +183,7 @@ public class AddnrActivity extends Activity{
 							myhandler.sendEmptyMessage(-1);
 						}
 					} else {
-						loaddate();
+						loadData();
 					} 
 				} catch (Exception e) {
 					Log.i("缓存文件", ""+e.toString());
@@ -196,7 +196,7 @@ public class AddnrActivity extends Activity{
 	 * Runs on the caller's thread and reports through myhandler. The response is cached only after
 	 * getjson accepts it, so text that fails to parse is never stored.
 	 */
-	public void loaddate() {
+	public void loadData() {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("m_auth", "YOUR_AUTH_KEY");
 		try {
@@ -244,20 +244,20 @@ public class AddnrActivity extends Activity{
 	}
 	public void popmenu(View v){
 		
-		// i>5 means five images are already attached, so the limit dialog is shown instead of the
-		// picker.
-		if(i>5){
+		// nextImgNum>5 means five images are already attached, so the limit dialog is shown instead
+		// of the picker.
+		if(nextImgNum>5){
 			dialog();
 		}else{
 			View views = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pop_menu_img,null);
 	        WindowManager windowManager = (WindowManager) getSystemService(Activity.WINDOW_SERVICE);
-	        int xPos = windowManager.getDefaultDisplay().getWidth();
+	        int screenWidth = windowManager.getDefaultDisplay().getWidth();
 			Button pz = (Button) views.findViewById(R.id.btn_pz);
 			Button tk = (Button) views.findViewById(R.id.btn_tk);
 			Button qx = (Button) views.findViewById(R.id.btn_cancel);
 	        // The 300 passed here is overridden next by WRAP_CONTENT; only the full display width
 	        // stays.
-	        popupWindow = new PopupWindow(views,xPos,300);
+	        popupWindow = new PopupWindow(views,screenWidth,300);
 	        popupWindow.setHeight(LayoutParams.WRAP_CONTENT);  
 	        popupWindow.setFocusable(true);
 	        // Focusable plus a background drawable lets a tap outside the popup dismiss it.
@@ -340,17 +340,17 @@ public class AddnrActivity extends Activity{
 			img_list.add(mp);
 			// 更新GridView
 			mydAdapter.notifyDataSetChanged();
-			i++;
+			nextImgNum++;
 			break;
-		// Removes every entry whose "T1" equals the returned path, and lowers the count i by one
-		// for each.
+		// Removes every entry whose "T1" equals the returned path, and lowers the count nextImgNum by
+		// one for each.
 		case 4:
 			String Results=data.getExtras().getString("result"); //得到新Activity 关闭后返回的数据
 			main_img.setVisibility(View.VISIBLE);//增加图片寄存放效果！慎用
 			for(int t=0;t<img_list.size();t++){
 				if(Results.equals(img_list.get(t).get("T1"))){
 					img_list.remove(t--);
-					i--;
+					nextImgNum--;
 				}
 			}
 			mydAdapter.notifyDataSetChanged();
@@ -384,9 +384,9 @@ public class AddnrActivity extends Activity{
 					public void run() {
 						myhandler.sendEmptyMessage(0);
 						msg_img0=msg_img1=msg_img2=msg_img3=msg_img4=null;//清除上次的上传结果
-						// i>1 means at least one image is attached, so the uploads run before the
-						// form post.
-						if(i>1){
+						// nextImgNum>1 means at least one image is attached, so the uploads run before
+						// the form post.
+						if(nextImgNum>1){
 							myhandler.sendEmptyMessage(2);
 							// Only positions 0 to 4 are uploaded. Any later entry is iterated but
 							// ignored.

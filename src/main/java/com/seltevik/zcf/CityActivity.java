@@ -109,7 +109,7 @@ public class CityActivity extends Activity{
 				myhandler.sendEmptyMessage(0);
 				try {
 					// A non-null cached string is used with no network call. Null falls through to
-					// loaddate.
+					// loadData.
 					String messString = txtfileCache.getUrlCache("city", 200);
 					if (messString != null) {
 						// getjson fills city_list on the worker thread. The adapter is built from
@@ -120,11 +120,11 @@ public class CityActivity extends Activity{
 							myhandler.sendEmptyMessage(-1);
 						}
 					}else {
-						loaddate();
+						loadData();
 					}
 				} catch (Exception e) {
 					// A cache that cannot be read falls back to the network, as a miss does.
-					loaddate();
+					loadData();
 					Log.i("缓存文件", "" + e.toString());
 					e.printStackTrace();
 				}
@@ -132,7 +132,7 @@ public class CityActivity extends Activity{
 			 }.start();
 	}
 	
-	public void loaddate() {			
+	public void loadData() {			
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("m_auth", "zlp");
 		try {

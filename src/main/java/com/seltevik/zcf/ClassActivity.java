@@ -93,17 +93,17 @@ public class ClassActivity extends Activity {
 
 	private void Iniclasslist() {
 
-		ListView citylistView = (ListView) findViewById(R.id.classlistView);
+		ListView classlistView = (ListView) findViewById(R.id.classlistView);
 		TextView optionemptyView = (TextView) findViewById(R.id.classempty);
-		citylistView.setEmptyView(optionemptyView);
+		classlistView.setEmptyView(optionemptyView);
 
 		SimpleAdapter listItemAdapter = new SimpleAdapter(ClassActivity.this,
 				class_list,
 				R.layout.list_city_item,
 				new String[] { "T1", "T2" },
 				new int[] { R.id.T1, R.id.T2 });
-		citylistView.setAdapter(listItemAdapter);
-		citylistView.setOnItemClickListener(new citylistItemClickListener());
+		classlistView.setAdapter(listItemAdapter);
+		classlistView.setOnItemClickListener(new citylistItemClickListener());
 
 	}
 
@@ -127,10 +127,10 @@ public class ClassActivity extends Activity {
 							myhandler.sendEmptyMessage(-1);
 						}
 					} else {
-						loaddate();
+						loadData();
 					}
 				} catch (Exception e) {
-					loaddate();
+					loadData();
 					Log.i("缓存文件", "" + e.toString());
 					e.printStackTrace();
 				}
@@ -141,7 +141,7 @@ public class ClassActivity extends Activity {
 
 	}
 
-	public void loaddate() {
+	public void loadData() {
 
 		 Map<String, String> map = new HashMap<String, String>();
 		    map.put("m_auth", "zlp");

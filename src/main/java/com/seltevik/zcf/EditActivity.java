@@ -79,7 +79,7 @@ public class EditActivity extends Activity {
 	List<Map<String, String>> img_list = new ArrayList<Map<String, String>>();
 	AddimgAdapter mydAdapter;// 定义adapter
 	List<Map<String, String>> msg_list = new ArrayList<Map<String, String>>();
-	int i = 1;// 定义图片数
+	int nextImgNum = 1;// 定义图片数
 	private PopupWindow popupWindow;
 	private LocationClient mLocClient;
 	String u_uid, u_username, u_img, u_credit;
@@ -178,7 +178,7 @@ public class EditActivity extends Activity {
 				mp.put("T3", "");
 				img_list.add(mp);// 添加到list中
 				mydAdapter.notifyDataSetChanged();
-				i++;
+				nextImgNum++;
 				break;
 			case 4:// 删除图片返回
 				String Results = data.getExtras().getString("result");
@@ -186,7 +186,7 @@ public class EditActivity extends Activity {
 				for (int t = 0; t < img_list.size(); t++) {
 					if (Results.equals(img_list.get(t).get("T1"))) {
 						img_list.remove(t--);
-						i--;
+						nextImgNum--;
 					}
 				}
 				mydAdapter.notifyDataSetChanged();
@@ -303,7 +303,7 @@ public class EditActivity extends Activity {
 			for (int t = img_list.size() - 1; t >= 0; t--) {// 去掉上次载入的网络图片
 				if (img_list.get(t).get("T2").equals("1")) {
 					img_list.remove(t);
-					i--;
+					nextImgNum--;
 				}
 			}
 			for (int i = 0; i < inimg.length; i++) {
@@ -313,7 +313,7 @@ public class EditActivity extends Activity {
 				mp.put("T3", inimg[i]);// 记录网络图片的图片地址
 				img_list.add(mp);
 			}
-			i += inimg.length;// 已有的图片计入图片数
+			nextImgNum += inimg.length;// 已有的图片计入图片数
 			main_img.setVisibility(View.VISIBLE);// 设置主图片底部的layout显示;
 			mydAdapter.notifyDataSetChanged();// Adapter刷新
 		}
@@ -332,7 +332,7 @@ public class EditActivity extends Activity {
 
 	// 加载图片的popmen
 	public void popmenu(View v) {
-		if (i > 5) {// 大于5张图片
+		if (nextImgNum > 5) {// 大于5张图片
 			dialog();
 		} else {
 			LayoutInflater inflater = (LayoutInflater) this
@@ -341,11 +341,11 @@ public class EditActivity extends Activity {
 
 			WindowManager windowManager = (WindowManager) this
 					.getSystemService(Context.WINDOW_SERVICE);
-			int xPos = windowManager.getDefaultDisplay().getWidth();
+			int screenWidth = windowManager.getDefaultDisplay().getWidth();
 			Button pz = (Button) views.findViewById(R.id.btn_pz);
 			Button tk = (Button) views.findViewById(R.id.btn_tk);
 			Button qx = (Button) views.findViewById(R.id.btn_cancel);
-			popupWindow = new PopupWindow(views, xPos, 300);
+			popupWindow = new PopupWindow(views, screenWidth, 300);
 			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 			popupWindow.setFocusable(true);
 			popupWindow.setOutsideTouchable(true);
@@ -476,7 +476,7 @@ public class EditActivity extends Activity {
 					public void run() {
 						myhandler.sendEmptyMessage(0);
 						msg_img0 = msg_img1 = msg_img2 = msg_img3 = msg_img4 = null;// 清除上次的图片地址
-						if (i > 1) {// 判断是否有图片,如果有,则上传图片
+						if (nextImgNum > 1) {// 判断是否有图片,如果有,则上传图片
 
 							myhandler.sendEmptyMessage(2);
 							for (int t = 0; t < img_list.size(); t++) {

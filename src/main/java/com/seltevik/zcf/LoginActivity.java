@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends Activity {
 	EditText username, password;
-	private RelativeLayout RelativeLayout;
+	private RelativeLayout loadingLayout;
 	String u_uid, u_username, u_img, u_credit;
 	Handler myhandler;
 	SharedPreferences preferences;
@@ -40,7 +40,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		RelativeLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
+		loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
 		username = (EditText) findViewById(R.id.username);
 		password = (EditText) findViewById(R.id.password);
 		SharedPreferences userpreferences = getSharedPreferences("user",
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
 					switch (msg.what) {
 					// 等待处理
 					case 0:
-						RelativeLayout.setVisibility(View.VISIBLE);
+						loadingLayout.setVisibility(View.VISIBLE);
 						break;
 					// 登陆成功
 					case 1:
@@ -77,22 +77,22 @@ public class LoginActivity extends Activity {
 								UserActivity.class);
 						startActivity(intent);
 						finish();
-						RelativeLayout.setVisibility(View.GONE);
+						loadingLayout.setVisibility(View.GONE);
 						break;
 					// 登陆失败
 					case -1:
-						RelativeLayout.setVisibility(View.GONE);
+						loadingLayout.setVisibility(View.GONE);
 						Toast.makeText(LoginActivity.this, "登录失败，请检查用户名和密码", 2000)
 								.show();
 						break;
 					// 服务器连接失败
 					case -2:
-						RelativeLayout.setVisibility(View.GONE);
+						loadingLayout.setVisibility(View.GONE);
 						Toast.makeText(LoginActivity.this, "服务器连接失败", 2000)
 								.show();
 						break;
 					case -3:
-						RelativeLayout.setVisibility(View.GONE);
+						loadingLayout.setVisibility(View.GONE);
 						Toast.makeText(LoginActivity.this, "连接失败请检查网络", 2000)
 								.show();
 						break;

@@ -124,12 +124,12 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 		home_info = (TextView) findViewById(R.id.home_type);
 		
 		userimg = (ImageView) findViewById(R.id.userico);
-		ListView menuAdapter = (ListView) findViewById(R.id.menu_listView);
+		ListView menuList = (ListView) findViewById(R.id.menu_listView);
 		SimpleAdapter adapter = new SimpleAdapter(this, getData(),
 				R.layout.menu_list, new String[] {"T0", "T1","T2" }, new int[] {
 						R.id.T0, R.id.T1,R.id.T2 });
-		menuAdapter.setAdapter(adapter);
-		menuAdapter.setOnItemClickListener(new listItemClickListener());
+		menuList.setAdapter(adapter);
+		menuList.setOnItemClickListener(new listItemClickListener());
 		keyword = (EditText) findViewById(R.id.keyword);
 		SharedPreferences citypreferences = getSharedPreferences("city", MODE_PRIVATE);
 		cityid = citypreferences.getString("cityid", " ");

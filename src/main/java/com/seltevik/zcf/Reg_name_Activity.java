@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class Reg_name_Activity extends Activity {
 	
-    private RelativeLayout RelativeLayout;
+    private RelativeLayout loadingLayout;
 	Handler myhandler;
 	String tel;
 	SharedPreferences preferences;
@@ -37,7 +37,7 @@ public class Reg_name_Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reg_name_);
 		tel = getIntent().getStringExtra("tel");
-		RelativeLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
+		loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
 		
 		username=(EditText) findViewById(R.id.username);
 		password=(EditText) findViewById(R.id.password);
@@ -51,25 +51,25 @@ public class Reg_name_Activity extends Activity {
 					switch (msg.what)
 					{
 						case 0:
-							RelativeLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.VISIBLE);
 							break;
 						case 1:
 							Toast.makeText(Reg_name_Activity.this, "用户注册成功", 2000).show();
 							Intent intent=new Intent(Reg_name_Activity.this,UserActivity.class);
 							startActivity(intent);
 							finish();
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							break;
 						case -1:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(Reg_name_Activity.this, "用户名已经被注册", 2000).show();
 							break;
 						case -2:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(Reg_name_Activity.this, "服务器连接失败", 2000).show();
 							break;
 						case -3:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(Reg_name_Activity.this, "连接失败请检查网络", 2000).show();
 						default:
 							break;

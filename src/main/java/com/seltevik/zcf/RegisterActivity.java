@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class RegisterActivity extends Activity {
 	
-    private RelativeLayout RelativeLayout;
+    private RelativeLayout loadingLayout;
 	Handler myhandler;
 	private EditText tel,code;
 	private Button bcode,breg;
@@ -40,7 +40,7 @@ public class RegisterActivity extends Activity {
 		setContentView(R.layout.activity_register);
 		
 		TelephonyManager phoneMgr=(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		RelativeLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
+		loadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
 		time = new TimeCount(60000, 1000);
 		
 		tel=(EditText) findViewById(R.id.tel);
@@ -74,29 +74,29 @@ public class RegisterActivity extends Activity {
 					switch (msg.what)
 					{
 						case 0:
-							RelativeLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.VISIBLE);
 							break;
 						case 1:
 							Intent intent=new Intent(RegisterActivity.this,Reg_name_Activity.class);
 							intent.putExtra("tel", ""+ t_tel);
 							startActivity(intent);
 							finish();
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							break;
 						case -1:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(RegisterActivity.this, "注册失败，请重试", 2000).show();
 							break;
 						case -2:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(RegisterActivity.this, "服务器连接失败", 2000).show();
 							break;
 						case -3:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(RegisterActivity.this, "连接失败请检查网络", 2000).show();
 							break;
 						case -4:
-							RelativeLayout.setVisibility(View.GONE);
+							loadingLayout.setVisibility(View.GONE);
 							Toast.makeText(RegisterActivity.this, "该手机号已注册或手机号错误", 2000).show();
 						default:
 							break;

@@ -26,7 +26,7 @@ import java.io.InputStream;
 public class RotateActivity extends Activity {
 
 	ImageView img;
-	File s;
+	File imgFile;
 	String fileurl, filename, tid = "";
 	ImageLoader imageLoader;
 	LinearLayout add_img_del, add_img_op;
@@ -47,7 +47,7 @@ public class RotateActivity extends Activity {
 			photoUri = getIntent().getData();
 			fileurl = "T" + Fanhui();
 			filename = String.valueOf(fileurl.hashCode());
-			s = new File(Environment.getExternalStorageDirectory(), "zcf/"
+			imgFile = new File(Environment.getExternalStorageDirectory(), "zcf/"
 					+ filename);
 			readImage(photoUri);
 			add_img_del.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class RotateActivity extends Activity {
 		if (uri != null) {
 			Log.d("lzc", "uri=========================>" + uri.toString());
 			Bitmap photo = getBitmap(uri);// 依Uri取得图片
-			try (FileOutputStream out = new FileOutputStream(s)) {
+			try (FileOutputStream out = new FileOutputStream(imgFile)) {
 				if (photo.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 					out.flush();
 				}
@@ -118,7 +118,7 @@ public class RotateActivity extends Activity {
 
 	public void picRotate(View v) {
 		try {
-			Bitmap bitmap = getBitmap(Uri.fromFile(s));// 依Uri取得图片
+			Bitmap bitmap = getBitmap(Uri.fromFile(imgFile));// 依Uri取得图片
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			Matrix mtx = new Matrix();
@@ -126,7 +126,7 @@ public class RotateActivity extends Activity {
 			Bitmap resizebmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx,
 					true);
 			img.setImageBitmap(resizebmp);
-			try (FileOutputStream fileout = new FileOutputStream(s)) {
+			try (FileOutputStream fileout = new FileOutputStream(imgFile)) {
 				resizebmp.compress(Bitmap.CompressFormat.JPEG, 90, fileout);
 			} catch (Exception e) {
 				Log.v("图片保存错误", "" + e.toString());
@@ -140,7 +140,7 @@ public class RotateActivity extends Activity {
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(s.getPath(), options);
+		BitmapFactory.decodeFile(imgFile.getPath(), options);
 
 		options.inJustDecodeBounds = false;
 		int be = (int) (options.outHeight / (float) 300);// 计算图片分辨率
@@ -148,7 +148,7 @@ public class RotateActivity extends Activity {
 			be = 1;
 		options.inSampleSize = be;
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap bitmap1 = BitmapFactory.decodeFile(s.getPath(), options);
+		Bitmap bitmap1 = BitmapFactory.decodeFile(imgFile.getPath(), options);
 		if (bitmap1 == null)
 			return;// 图片无法读取
 		int w = bitmap1.getWidth(); // 得到图片的宽，高
@@ -156,7 +156,7 @@ public class RotateActivity extends Activity {
 		System.out.println(w + " " + h);
 
 		img.setImageBitmap(bitmap1);
-		try (FileOutputStream out = new FileOutputStream(s)) {
+		try (FileOutputStream out = new FileOutputStream(imgFile)) {
 			if (bitmap1.compress(Bitmap.CompressFormat.PNG, 90, out)) {
 				out.flush();
 			}

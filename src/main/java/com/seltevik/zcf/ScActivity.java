@@ -534,13 +534,13 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View views = inflater.inflate(R.layout.pop_menu_sc, null);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int xPos = windowManager.getDefaultDisplay().getWidth();
+		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 
 		Button ck = (Button) views.findViewById(R.id.btn_ck);
 		Button qx = (Button) views.findViewById(R.id.btn_cancel);
 		Button del = (Button) views.findViewById(R.id.btn_del);
 
-		popupWindow = new PopupWindow(views, xPos, 310);
+		popupWindow = new PopupWindow(views, screenWidth, 310);
 		popupWindow.setWidth(LayoutParams.FILL_PARENT);
 		popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 		// 设置点击窗口外边窗口消失

@@ -148,7 +148,7 @@ public class SxActivity extends Activity{
   	        			myhandler.sendEmptyMessage(-1);
   	        		}
       			}else{
-      				loaddate();
+      				loadData();
       			}
 	          		
 			}catch(Exception e){
@@ -161,7 +161,7 @@ public class SxActivity extends Activity{
 	}
 
 	
-	public void loaddate(){
+	public void loadData(){
 		Map<String, String> map = new HashMap<String, String>();
     	map.put("m_auth", "zlp");
     	try {

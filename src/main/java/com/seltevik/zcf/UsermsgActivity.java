@@ -491,13 +491,13 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
 	         Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pop_menu_msg, null);
 	         WindowManager windowManager = (WindowManager) getSystemService(  
 	                 Context.WINDOW_SERVICE);  
-	         int xPos = windowManager.getDefaultDisplay().getWidth(); 
+	         int screenWidth = windowManager.getDefaultDisplay().getWidth(); 
 	         Button ck = (Button) views.findViewById(R.id.btn_ck);
 	         Button sx = (Button) views.findViewById(R.id.btn_sx);
 	         Button yq = (Button) views.findViewById(R.id.btn_yq);
 	         Button edit = (Button) views.findViewById(R.id.btn_edit);
 	         Button del = (Button) views.findViewById(R.id.btn_del);
-	         popupWindow = new PopupWindow(views, xPos,   
+	         popupWindow = new PopupWindow(views, screenWidth,   
 	                 400);         		
 	         popupWindow.setWidth(LayoutParams.FILL_PARENT);  
 	         popupWindow.setHeight(LayoutParams.WRAP_CONTENT); 

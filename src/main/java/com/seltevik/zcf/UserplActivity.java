@@ -320,10 +320,10 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 		
 		View views = mLayoutInflater.inflate(R.layout.pop_menu_pl, null);
 		WindowManager windowManager =(WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int xPos = windowManager.getDefaultDisplay().getWidth();
+		int screenWidth = windowManager.getDefaultDisplay().getWidth();
 		Button qx = (Button)views.findViewById(R.id.btn_cancel);
 		Button del = (Button)views.findViewById(R.id.btn_del);
-		popupWindow = new PopupWindow(views, xPos, 230);
+		popupWindow = new PopupWindow(views, screenWidth, 230);
 		popupWindow.setWidth(LayoutParams.FILL_PARENT);
 		popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);

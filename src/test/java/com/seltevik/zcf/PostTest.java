@@ -108,7 +108,7 @@ public class PostTest {
 
 		GridView grid = nr.findViewById(R.id.img_gridview);
 		RotateActivity first = picture(nr, R.id.btn_pz);
-		assertEquals(60, BitmapFactory.decodeFile(first.s.getPath()).getWidth()); // 80x60 turned
+		assertEquals(60, BitmapFactory.decodeFile(first.imgFile.getPath()).getWidth()); // 80x60 turned
 		picture(nr, R.id.btn_tk);
 		assertEquals(2, grid.getAdapter().getCount());
 		tapRow(grid, 0);
