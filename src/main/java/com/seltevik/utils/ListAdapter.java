@@ -86,7 +86,7 @@ public class ListAdapter extends BaseAdapter {
 	public int getViewTypeCount() {
 		// Must cover every value getItemViewType returns (0 to 2), or the list's view recycling
 		// fails.
-		return 3;
+		return VIEW_TYPE;
 	}
 
 	private View mTopView;
@@ -102,7 +102,7 @@ public class ListAdapter extends BaseAdapter {
 		// or not, and getTopView reads the result, so these lines must run before it.
 		v_img = listData.get(position).get("T5").toString().split(",");
 		v_url = listData.get(position).get("T6").toString().split(",");
-		if (type == 0) {
+		if (type == TYPE_1) {
 			if (convertView == null) {
 				viewadholder = new ViewPagerHolder();
 				Log.i("list___>>>>",
@@ -114,7 +114,7 @@ public class ListAdapter extends BaseAdapter {
 			} else {
 				viewadholder = (ViewPagerHolder) convertView.getTag();
 			}
-		} else if (type == 2 && intype == 1) {
+		} else if (type == TYPE_3 && intype == 1) {
 			// Inflated anew on every call and bound to no data, so nothing is read from the row
 			// here.
 			convertView = mInflater.inflate(R.layout.dh_item, null);

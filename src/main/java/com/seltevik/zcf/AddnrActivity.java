@@ -297,7 +297,7 @@ public class AddnrActivity extends Activity{
 	{
 		// The camera writes the photo to a fixed file, zcf/temp on external storage. Case 1 of
 		// onActivityResult reads that same path.
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// 下面这句指定调用相机拍照后的照片存储的路径
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zcf/temp")));   //将拍取的照片保存到指定路径 
 	    startActivityForResult(intent, 1);
@@ -645,7 +645,7 @@ public class AddnrActivity extends Activity{
 			// 设置坐标类型
 			option.setCoorType("bd09ll");
 			option.setAddrType("all");// 返回的定位结果包含地址信息
-			option.setPriority(2);// 设置网络优先的定位方式
+			option.setPriority(LocationClientOption.NetWorkFirst);// 设置网络优先的定位方式
 			option.setProdName("LocationDemo"); // 设置产品线名称
 			// 设置定时定位的时间间隔。单位毫秒
 			option.setScanSpan(3000);

@@ -125,7 +125,7 @@ public class CameraActivity extends Activity{
 		// The value is URL-encoded because it is placed in the query string of the upload URL.
 		m_auth=URLEncoder.encode(m_auth);
 		// -1 is RESULT_OK. Any other result leaves the screen open with no preview.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			File f = new File(strPath);
 			if (!f.exists()) {
 				showDialog("文件不存在");

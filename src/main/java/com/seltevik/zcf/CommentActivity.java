@@ -64,12 +64,12 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
         nonet = (RelativeLayout) findViewById(R.id.cnonet);
         load = (RelativeLayout) findViewById(R.id.cloading);
         comemptyView = (TextView) findViewById(R.id.comempty);
-        SharedPreferences userpreferences = getSharedPreferences("user", 0);
+        SharedPreferences userpreferences = getSharedPreferences("user", MODE_PRIVATE);
         u_uid = userpreferences.getString("uid", " ");
         u_username = userpreferences.getString("username", " ");
         u_img = userpreferences.getString("img", " ");
 
-        SharedPreferences citypreferences = getSharedPreferences("city", 0);
+        SharedPreferences citypreferences = getSharedPreferences("city", MODE_PRIVATE);
         cityid = citypreferences.getString("cityid", " ");
         cityname = citypreferences.getString("cityname", " ");
 

@@ -150,7 +150,7 @@ public class EditActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == 0) {// 如果点击取消
+		if (resultCode == RESULT_CANCELED) {// 如果点击取消
 		} else {
 			switch (requestCode) {
 			case 1:// 调用照相机

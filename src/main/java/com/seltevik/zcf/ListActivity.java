@@ -154,7 +154,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 0 (cancelled) is ignored. Code 12 is the one getsx uses, and an empty
 		// result keeps the current filter.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
 			case 12:
 				// 获取返回的筛选条件

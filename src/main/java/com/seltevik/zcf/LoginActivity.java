@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
 		final String t_password = password.getText().toString();
 		// 验证用户信息
 		if (t_username.equals("") || t_password.equals("")) {
-			Toast.makeText(this, "登陆信息不能为空", 0).show();
+			Toast.makeText(this, "登陆信息不能为空", Toast.LENGTH_SHORT).show();
 		} else {
 			// 隐藏软件盘
 			CloseSoftInput(getCurrentFocus());

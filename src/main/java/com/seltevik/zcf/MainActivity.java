@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.VISIBLE);
 					break;
-				case 0:
+				case WHAT_DID_LOAD_DATA:
 					nonet.setVisibility(View.GONE);
 					load.setVisibility(View.GONE);
 					// A first load (or a reload after a failed one) shows just what getjson put
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					mPullDownView.notifyDidLoad();
 					num = 30;
 					break;
-				case 1:
+				case WHAT_DID_REFRESH:
 					if (add_list.isEmpty())
 						Toast.makeText(MainActivity.this, "没有最新信息", 2000).show();
 					else {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					mPullDownView.notifyDidRefresh();
 					num = 30;
 					break;
-				case 2:
+				case WHAT_DID_MORE:
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					if (add_list.isEmpty()) {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					// The response is cached under "index_" + cityid only after it parsed. A bad
 					// payload never replaces a good cache entry.
 					txtfileCache.setUrlCache("index_" + cityid, data);
-					myhandler.sendEmptyMessage(0);
+					myhandler.sendEmptyMessage(WHAT_DID_LOAD_DATA);
 				}else{
 					myhandler.sendEmptyMessage(-1);// 解析数据失败
 				}
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 								add_list.add(mp);
 							}
 							txtfileCache.setUrlCache("index_" + cityid, data);
-							myhandler.sendEmptyMessage(1);// 刷新数据成功
+							myhandler.sendEmptyMessage(WHAT_DID_REFRESH);// 刷新数据成功
 						} catch (JSONException e) {
 							myhandler.sendEmptyMessage(-3);//解析数据失败
 						}
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 								mp.put("T6", items.getString("zj"));
 								add_list.add(mp);
 							}
-							myhandler.sendEmptyMessage(2);// 加载更多成功
+							myhandler.sendEmptyMessage(WHAT_DID_MORE);// 加载更多成功
 						} catch (JSONException e) {
 							myhandler.sendEmptyMessage(-5);// 解析数据失败
 						}
@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 							60);
 					if (cacheConfigString != null) {		
 						if(getjson(cacheConfigString)){
-							myhandler.sendEmptyMessage(0);// 缓存数据成功			
+							myhandler.sendEmptyMessage(WHAT_DID_LOAD_DATA);// 缓存数据成功			
 						}else{
 							myhandler.sendEmptyMessage(-1);//读取缓存失败;
 						}
@@ -563,7 +563,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 							0);
 					if (cacheConfigString != null) {
 						if(getjson(cacheConfigString))
-							myhandler.sendEmptyMessage(2);// 缓存数据成功
+							myhandler.sendEmptyMessage(WHAT_DID_MORE);// 缓存数据成功
 					} 
 				} catch (Exception e) {
 					Log.i("缓存文件", "" + e.toString());

@@ -130,7 +130,7 @@ public class RegisterActivity extends Activity {
       	        }
 		    }.start();
 	    }else{
-	        Toast.makeText(this, "注册信息不能为空", 0).show();
+	        Toast.makeText(this, "注册信息不能为空", Toast.LENGTH_SHORT).show();
 	    }
 	}
 	

@@ -440,33 +440,33 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 				case -2:
 					nonet.setVisibility(View.VISIBLE);
 					load.setVisibility(View.GONE);
-					Toast.makeText(ScActivity.this, "网络不给力", 0).show();
+					Toast.makeText(ScActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
 					break;
 				case -1:
 					// When parsing fails, the older cached list is shown as a fallback.
 					load.setVisibility(View.GONE);
 					getcache();
-					Toast.makeText(ScActivity.this, "无数据", 0).show();
+					Toast.makeText(ScActivity.this, "无数据", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidLoad();
 					break;
 				case -3:
-					Toast.makeText(ScActivity.this, "刷新数据失败", 0).show();
+					Toast.makeText(ScActivity.this, "刷新数据失败", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidRefresh();
 					break;
 				case -4:
-					Toast.makeText(ScActivity.this, "网络不给力", 0).show();
+					Toast.makeText(ScActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidRefresh();
 					break;
 				case -5:
-					Toast.makeText(ScActivity.this, "没有更多信息了", 0).show();
+					Toast.makeText(ScActivity.this, "没有更多信息了", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidMore();
 					break;
 				case -6:
-					Toast.makeText(ScActivity.this, "网络不给力", 0).show();
+					Toast.makeText(ScActivity.this, "网络不给力", Toast.LENGTH_SHORT).show();
 					mPullDownView.notifyDidMore();
 					break;
 				case -7:
-					Toast.makeText(ScActivity.this, "删除失败", 0).show();
+					Toast.makeText(ScActivity.this, "删除失败", Toast.LENGTH_SHORT).show();
 
 					break;
 
@@ -481,7 +481,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 					break;
 				case 1:
 					if (add_list == null) {
-						Toast.makeText(ScActivity.this, "没有最新", 0).show();
+						Toast.makeText(ScActivity.this, "没有最新", Toast.LENGTH_SHORT).show();
 					} else {
 						msg_list.clear();
 						msg_list.addAll(0, add_list);
@@ -495,7 +495,7 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 					msg_list.addAll(add_list);
 					mAdapter.notifyDataSetChanged();
 					if (add_list.isEmpty()) {
-						Toast.makeText(ScActivity.this, "没有更多了", 0).show();
+						Toast.makeText(ScActivity.this, "没有更多了", Toast.LENGTH_SHORT).show();
 					} else
 						num = num + 30;
 					mPullDownView.notifyDidMore();

@@ -200,7 +200,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 				}
 			}.start();
 		}else{
-			Toast.makeText(this, "关键字不能为空", 0).show();
+			Toast.makeText(this, "关键字不能为空", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -214,7 +214,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 				}
 			}.start();
 		}else{
-			Toast.makeText(this, "关键字不能为空", 0).show();
+			Toast.makeText(this, "关键字不能为空", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -296,8 +296,8 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 		// The popup is built once and reused; its 300x300 size is replaced by WRAP_CONTENT height
 		// right away.
 		if (popupWindow == null) {
-			WindowManager windowManager = (WindowManager) getSystemService("window");
-			View views = ((LayoutInflater) getSystemService("layout_inflater"))
+			WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+			View views = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.search_type, null);
 			ListView list = (ListView) views
 					.findViewById(R.id.data_sale_listView);

@@ -69,7 +69,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
         nonet = (RelativeLayout)findViewById(R.id.msgnonet);
         load = (RelativeLayout)findViewById(R.id.msgloading);
         imageLoader = new ImageLoader(this);
-        SharedPreferences userpreferences = getSharedPreferences("user", 0);
+        SharedPreferences userpreferences = getSharedPreferences("user", MODE_PRIVATE);
         u_uid = userpreferences.getString("uid", " ");
         u_username = userpreferences.getString("username", " ");
         u_img = userpreferences.getString("img", " ");

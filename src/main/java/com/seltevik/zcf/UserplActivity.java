@@ -73,7 +73,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 		load=(RelativeLayout)findViewById(R.id.plloading);
 		imageLoader  = new ImageLoader(this);
 		//获取本地信息
-		SharedPreferences userpreferences=getSharedPreferences("user", 0);
+		SharedPreferences userpreferences=getSharedPreferences("user", MODE_PRIVATE);
 		u_uid=userpreferences.getString("uid", " ");
 		u_username=userpreferences.getString("username", " ");
 		u_img=userpreferences.getString("img", " ");

@@ -104,7 +104,7 @@ public class WebActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{       
-		if(resultCode==-1)
+		if(resultCode==RESULT_OK)
 		{
 			data.getStringExtra("img");
 			String img=data.getExtras().getString("img");	     
