@@ -48,8 +48,7 @@ public class CommentAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int p = listData.get(position).get("cid").equals("AD") ? TYPE_1 : TYPE_2;
-		return p;
+		return listData.get(position).get("cid").equals("AD") ? TYPE_1 : TYPE_2;
 	}
 
 	@Override

@@ -161,8 +161,7 @@ public class Common {
 		outStream.close();
 		// 转换
 		byte[] data = outStream.toByteArray();
-		String name = new String(data);
-		return name;
+		return new String(data);
 	}
 
 	/**

@@ -45,10 +45,9 @@ public class UserzdAdapter extends BaseAdapter {
 	
     public int getItemViewType(int position) {
         // 来判断显示哪个布局
-        Map<String,String> ilistData = listData.get(position);
         // Rows whose "mid" is exactly "AD" use the ad layout (TYPE_1) and every other row uses the
         // post layout (TYPE_2). Every row must carry a non-null "mid", or this call throws.
-        return ilistData.get("mid").equals("AD")?TYPE_1:TYPE_2;
+        return listData.get(position).get("mid").equals("AD")?TYPE_1:TYPE_2;
     }
     
     @Override

@@ -227,7 +227,7 @@ public class AddnrActivity extends Activity{
 	 */
 	public boolean getjson(String data) {
 		try {
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for (int i = 0; i < listarray.length(); i++) {
 				JSONObject items = listarray.getJSONObject(i);//只获取一条信息
 				//将cityid与返回的城市id匹配,相同便加入列表
@@ -423,7 +423,6 @@ public class AddnrActivity extends Activity{
 	}
 	
 	public boolean send_msg(){
-		boolean b=false;
 		String title=msg_title.getText().toString();
 		String msg=msg_msg.getText().toString();
 		String tel=msg_tel.getText().toString();
@@ -459,16 +458,15 @@ public class AddnrActivity extends Activity{
 			// Success means the response body is exactly "ok"; any other text is reported as
 			// failure (-3).
 			if(data.equals("ok")){
-				b=true;
+				return true;
 			}else{
-				b=false;
+				return false;
 			}
 		} catch (ClientProtocolException e) {
-			b=false;
+			return false;
 		} catch (IOException e) {
-			b=false;
+			return false;
 		}
-		return b;
 	}
 	
 	

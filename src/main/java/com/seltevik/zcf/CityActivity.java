@@ -167,7 +167,7 @@ public class CityActivity extends Activity{
 	 */
 	public boolean getjson(String messageString){		
 		try {
-			JSONArray listarray = new JSONArray(new String(messageString));
+			JSONArray listarray = new JSONArray(messageString);
 			for(int t=0;t<listarray.length();t++){
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();

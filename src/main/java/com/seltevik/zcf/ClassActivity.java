@@ -179,7 +179,7 @@ public class ClassActivity extends Activity {
 
 		try {
 			JSONArray listarray;
-			listarray = new JSONArray(new String(data));
+			listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();

@@ -282,7 +282,7 @@ public class CommentActivity extends Activity implements PullDownView.OnPullDown
 
         try {
             JSONArray listarray;
-            listarray = new JSONArray(new String(data));
+            listarray = new JSONArray(data);
             for (int t = 0; t < listarray.length(); t++) {
                 JSONObject items = listarray.getJSONObject(t);
                 Map<String, String> mp = new HashMap<String, String>();

@@ -267,7 +267,7 @@ public class EditActivity extends Activity {
 	public boolean getjson(String data) {// 解析信息
 		try {
 
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			if (listarray.length() == 0)
 				return false;// 没有该信息
 
@@ -540,7 +540,6 @@ public class EditActivity extends Activity {
 	// 修改信息
 
 	public boolean send_msg() {
-		boolean t = false;
 		String title = msg_title.getText().toString();
 		String msg = msg_msg.getText().toString();
 		String tel = msg_tel.getText().toString();
@@ -571,13 +570,13 @@ public class EditActivity extends Activity {
 			Log.i("修改信息", data + "");
 			if (data.equals("ok")) {
 
-				t = true;
+				return true;
 
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 		}
-		return t;
+		return false;
 	}
 
 	// 上传图片
@@ -587,9 +586,7 @@ public class EditActivity extends Activity {
 		String PREFIX = "--", LINE_END = "\r\n";
 		String CONTENT_TYPE = "multipart/form-data"; // 内容类型
 
-		String name = Config.uploadimg;
-
-		String urlServer = name + "?m_auth=zlp";
+		String urlServer = Config.uploadimg + "?m_auth=zlp";
 
 		String filenames = filename.hashCode() + "";
 

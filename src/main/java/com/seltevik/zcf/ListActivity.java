@@ -462,7 +462,7 @@ public class ListActivity extends Activity implements PullDownView.OnPullDownLis
 	// 获得Json数据返回是否成功
 	public boolean getjson(String data) {
 		try {
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();

@@ -140,7 +140,7 @@ public class LoginActivity extends Activity {
 			} else {
 				String bs = null, uid = null, name = null, img = null, credit = null;
 				try {
-					JSONArray array = new JSONArray(new String(data));
+					JSONArray array = new JSONArray(data);
 					// Only the last element's fields are kept. An empty array leaves bs null, so
 					// equals throws and -2 is posted.
 					for (int i = 0; i < array.length(); i++) {

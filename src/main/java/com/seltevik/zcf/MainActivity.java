@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					String data = HttpUtil.postUrl(Config.msglist, map);
 					if (data != null) {
 						try {
-							JSONArray listarray = new JSONArray(new String(data));
+							JSONArray listarray = new JSONArray(data);
 							for (int t = 0; t < listarray.length(); t++) {
 								JSONObject items = listarray.getJSONObject(t);
 								Map<String, String> mp = new HashMap<String, String>();
@@ -490,7 +490,7 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 					String data = HttpUtil.postUrl(Config.msglist, map);
 					if (data != null) {
 						try {
-							JSONArray listarray = new JSONArray(new String(data));
+							JSONArray listarray = new JSONArray(data);
 							for (int t = 0; t < listarray.length(); t++) {
 								JSONObject items = listarray.getJSONObject(t);
 								Map<String, String> mp = new HashMap<String, String>();
@@ -578,9 +578,8 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 	 * returns true and adds nothing.
 	 */
 	public boolean getjson(String data){
-		boolean res = false;
 		try {
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();
@@ -593,11 +592,10 @@ public class MainActivity extends Activity implements OnPullDownListener,OnItemC
 				mp.put("T6", items.getString("zj"));
 				add_list.add(mp);
 			}
-			res = true;
-			return res;
+			return true;
 		} catch (JSONException e) {
 			
-			return res;
+			return false;
 		}
 		
 	}

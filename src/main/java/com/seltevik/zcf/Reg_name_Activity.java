@@ -112,7 +112,7 @@ public class Reg_name_Activity extends Activity {
 			} else {
 			     String bs = null,uid = null,name = null,img = null,credit = null;
 				try {
-					JSONArray array = new JSONArray(new String(data));
+					JSONArray array = new JSONArray(data);
 					for (int i = 0; i < array.length(); i++) {
 						 JSONObject item = array.getJSONObject(i);
 						bs = item.getString("bs");

@@ -165,8 +165,7 @@ public class RotateActivity extends Activity {
 	}
 
 	private long Fanhui() {
-		long randomNum = System.currentTimeMillis();
-		return randomNum;
+		return System.currentTimeMillis();
 	}
 
 	public void getback(View v) {

@@ -342,10 +342,8 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 	 * in add_list.
 	 */
 	public boolean getjson(String data) {
-		boolean state = false;
-
 		try {
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();
@@ -355,11 +353,11 @@ public class ScActivity extends Activity implements PullDownView.OnPullDownListe
 				mp.put("time", items.getString("time")); // 时间
 				add_list.add(mp);
 			}
-			state = true;
+			return true;
 		} catch (JSONException e) {
 			Log.i("getpl", "" + e.toString());
 		}
-		return state;
+		return false;
 	}
 
 	/*

@@ -270,9 +270,8 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 	 * stay in add_list. An empty array "[]" returns true and adds nothing.
 	 */
 	public boolean getjson(String data){
-		boolean result=false;
 		try {
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();
@@ -288,7 +287,7 @@ public class SerachActivity extends Activity implements PullDownView.OnPullDownL
 			return true;
 		} catch (JSONException e) {
 		}
-		return result;
+		return false;
 	}
 	
 	

@@ -257,9 +257,8 @@ public class ShowActivity extends Activity {
 	 * it was.
 	 */
 	public boolean getjson(String str) {
-		boolean b = false;
 		try {
-			JSONArray jsonArray = new JSONArray(new String(str));
+			JSONArray jsonArray = new JSONArray(str);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				if (jsonObject.getString("img") == null) {
@@ -275,11 +274,11 @@ public class ShowActivity extends Activity {
 				tel = jsonObject.getString("tel");
 				infopl = jsonObject.getString("infopl");
 			}
-			b = jsonArray.length() > 0;
+			return jsonArray.length() > 0;
 		} catch (Exception ex) {
 
 		}
-		return b;
+		return false;
 	}
 
 	public void setdata() {
@@ -522,7 +521,6 @@ public class ShowActivity extends Activity {
 	 * false when the file cannot be opened or written.
 	 */
 	public boolean savejpg(String fileName, Bitmap bm) {
-		boolean b = false;
 		File myCaptureFile = new File(fileName + ".jpg");
 		FileOutputStream fos;
 		try {
@@ -530,13 +528,13 @@ public class ShowActivity extends Activity {
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.flush();
 			fos.close();
-			b = true;
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return false;
 	}
 
 	public void getdropmenu(View v) {

@@ -193,18 +193,17 @@ public class SxActivity extends Activity{
 	 * entries already added.
 	 */
 	public boolean getjson(String data){
-		boolean state=false;
 		try{
-			JSONArray listarray = new JSONArray(new String(data));
+			JSONArray listarray = new JSONArray(data);
 			for(int t=0;t<listarray.length();t++){
 	    		JSONObject items = listarray.getJSONObject(t);
 	    		if(items.getString("cityid").equals(cityid)){
 	    			area_list.add(""+items.getString("areaname"));
 	    		}
 	    	}
-			state=true;
+			return true;
 		}catch(JSONException e){}
-		return state;
+		return false;
 	}
 	
 	public void addsx(View v){

@@ -108,7 +108,7 @@ public class UserActivity extends Activity{
 			String data=HttpUtil.postUrl(Config.getuserinfo, map);
 			Log.i("zlp",data);
 			try{
-				JSONArray listarray = new JSONArray(new String(data));
+				JSONArray listarray = new JSONArray(data);
 				
 				for(int i=0;i<listarray.length();i++){
 					JSONObject items = listarray.getJSONObject(i);

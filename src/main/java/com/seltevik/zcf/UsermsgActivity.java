@@ -326,7 +326,7 @@ public class UsermsgActivity extends Activity implements OnPullDownListener, OnI
  	    public boolean getjson(String data){
 			JSONArray listarray;
 			try {
-				listarray = new JSONArray(new String(data));
+				listarray = new JSONArray(data);
 				for(int t =0;t<listarray.length();t++)
 				{	
 					JSONObject items = listarray.getJSONObject(t);

@@ -240,7 +240,7 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 	public boolean getjson(String data){
 		JSONArray listarray;
 		try {
-			listarray = new JSONArray(new String(data));
+			listarray = new JSONArray(data);
 			for (int t = 0; t < listarray.length(); t++) {
 				JSONObject items = listarray.getJSONObject(t);
 				Map<String, String> mp = new HashMap<String, String>();
@@ -285,9 +285,8 @@ public class UserplActivity extends Activity implements PullDownView.OnPullDownL
 	}
 	public void getdelcomment(final String mycid){
 		new Thread(){
-			String cid = mycid;
 			public void run() {
-				delcomment(cid);
+				delcomment(mycid);
 			}
 		}.start();
 	}

@@ -340,7 +340,7 @@ public class UserzdActivity extends Activity implements PullDownView.OnPullDownL
 	public boolean getjson(String data)
 	{
 		try {
-			JSONArray listarray =new JSONArray(new String(data));
+			JSONArray listarray =new JSONArray(data);
 			for(int t=0;t<listarray.length();t++)
 			{
 				JSONObject items= listarray.getJSONObject(t);
