@@ -2,7 +2,6 @@ package com.seltevik.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,14 +34,7 @@ public class ConfigCache {
 				&& System.currentTimeMillis() - f.lastModified() > age * 60000L)
 			return null;
 		try {
-			FileInputStream in = new FileInputStream(f);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bos.write(buf, 0, n);
-			in.close();
-			return new String(bos.toByteArray(), "UTF-8");
+			return HttpUtil.readText(new FileInputStream(f));
 		} catch (IOException e) {
 			return null;
 		}

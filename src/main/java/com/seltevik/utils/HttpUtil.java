@@ -47,16 +47,20 @@ public class HttpUtil {
 			out.close();
 			if (conn.getResponseCode() != 200)
 				return null;
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				bos.write(buf, 0, n);
-			in.close();
-			return new String(bos.toByteArray(), "UTF-8");
+			return readText(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	static String readText(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) != -1)
+			bos.write(buf, 0, n);
+		in.close();
+		return new String(bos.toByteArray(), "UTF-8");
 	}
 }
